@@ -1,0 +1,40 @@
+package com.mivorio.dev887273.app1064086;
+
+/**
+ * Fills the owner's track-info fields from the item and any metadata, then shows dialog 2.
+ */
+final class TrackInfoDialogCallback implements DialogCallback {
+    final Audio618518 owner;
+
+    final AudioItem item;
+
+    TrackInfoDialogCallback(Audio618518 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemInfo(ItemInfo metadata) {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Null metadata blanks artist, album and year rather than leaving values from an earlier
+        // track.
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        // Hidden only after the fields are prepared, just before dialog 2 is shown.
+        owner.hideTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}
