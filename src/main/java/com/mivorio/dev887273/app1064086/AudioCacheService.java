@@ -956,11 +956,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Gets the current cache path
      */
-    public final String getCacheDir() {
+    public final File getCacheDir() {
         if (null != currentCache) {
-            return currentCache.getCacheDir();
+            return new File(currentCache.getCacheDir());
         }
-        return "";
+        return super.getCacheDir();
     }
 
     /////////////////////////////////
@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheBinder binder = new AudioCacheBinder(this);
+        ServiceBinder binder = new ServiceBinder(this);
         return binder;
     }
 

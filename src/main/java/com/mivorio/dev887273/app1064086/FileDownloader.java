@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri)
 				.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri)
 				.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes)
 				.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri)
 				.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri)
 				.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(originalIntent.getExtras());
 		}
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

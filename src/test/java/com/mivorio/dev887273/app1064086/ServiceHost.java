@@ -1,0 +1,136 @@
+package com.mivorio.dev887273.app1064086;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests: it starts each service that the app asks for, as Android would,
+ * runs the main looper, and records the local broadcasts of the given actions.
+ */
+final class ServiceHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private int startId;
+
+    ServiceHost(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return (T) service;
+    }
+
+    void stop(Class<? extends Service> type) {
+        Service service = services.remove(type.getName());
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /**
+     * Starts the services asked for so far and runs what the main looper holds.
+     */
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out; broadcasts: " + actions());
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for a broadcast of the action and returns the latest one.
+     */
+    Intent await(String action) {
+        await(() -> last(action) != null);
+        return last(action);
+    }
+
+    Intent last(String action) {
+        Intent result = null;
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                result = intent;
+            }
+        }
+        return result;
+    }
+
+    List<Intent> all(String action) {
+        List<Intent> result = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                result.add(intent);
+            }
+        }
+        return result;
+    }
+
+    List<String> actions() {
+        List<String> result = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            result.add(intent.getAction());
+        }
+        return result;
+    }
+}
