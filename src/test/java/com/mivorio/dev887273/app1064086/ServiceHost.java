@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,9 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost(String... actions) {
+        // Each test is a new process to the app: the statics of the last one go.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -129,7 +133,11 @@ final class ServiceHost {
     List<String> actions() {
         List<String> result = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            result.add(intent.getAction());
+            android.os.Bundle extras = intent.getExtras();
+            if (extras != null) {
+                extras.keySet();
+            }
+            result.add(intent.getAction() + " " + extras);
         }
         return result;
     }
