@@ -26,8 +26,8 @@ public class Audio617937_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and touch these while
      * the worker thread is using them.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -52,13 +52,13 @@ public class Audio617937_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         if (loader != null) {
             try {
                 // Time is taken before reading, so the time spent reading does not add to the
                 // playlist's age.
                 long nowMilliseconds = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp of 90,000,000 with now at 90,500,000 gives an age
                     // of 500,000 ms.
@@ -72,7 +72,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                     }
                     // A cancelled or failed read skips this and returns null without changing the
                     // status, so the caller's LOADING stays set.
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -116,7 +116,7 @@ public class Audio617937_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Loader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -208,8 +208,8 @@ public class Audio617937_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop unfinished work, but let a save in progress complete
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isOpening() || loader.isReading())) {
+                loader.state = Playlist.Loader.LoadMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -318,7 +318,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
@@ -328,8 +328,8 @@ public class Audio617937_PlaylistManager extends IntentService {
                             expander.description = basePlaylist.description;
                             expander.artwork = basePlaylist.artwork;
                             expander.author = basePlaylist.author;
-                            expander.copyright = basePlaylist.copyright;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                            expander.title = basePlaylist.title;
+                            expandedPlaylist = expander.addItems(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -379,7 +379,7 @@ public class Audio617937_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.Loader.LoadMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

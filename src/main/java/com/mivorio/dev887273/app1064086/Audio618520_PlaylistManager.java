@@ -57,7 +57,7 @@ public class Audio618520_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.Loader loader;
 	private volatile Playlist.Expander expander;
@@ -67,7 +67,7 @@ public class Audio618520_PlaylistManager extends IntentService
 	 */
 	private static Playlist current;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelled;
 	
@@ -106,11 +106,11 @@ public class Audio618520_PlaylistManager extends IntentService
 		try
 		{
 			long timestamp = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			
 			// Returns null without touching the status, so the caller's LOADING remains unless the
 			// cancel check in onHandleIntent replaces it.
-			if ((loader.isCancelled()) || (loader.isFinished()))
+			if ((loader.isCancelled()) || (loader.hasFailed()))
 			{
 				return playlist;
 			}
@@ -120,12 +120,12 @@ public class Audio618520_PlaylistManager extends IntentService
 			long age = timestamp - loader.timestamp;
 			if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 			{
-				setStatus(LoadStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
 			
-			playlist = loader.toPlaylist(this);
-			setStatus(LoadStatus.FRESH);
+			playlist = loader.read(this);
+			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService is told before current is replaced and before PLAYLIST_LOADED is
 			// broadcast.
@@ -135,26 +135,26 @@ public class Audio618520_PlaylistManager extends IntentService
 		{
 			// FileNotFoundException is a subclass of IOException, so this catch must stay first to
 			// report NOT_FOUND.
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
 	}
 
-	static LoadStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREF_KEY_STATUS)))
 		{
-			// valueOf throws if the stored text is not a LoadStatus name; saveStatus only ever
+			// valueOf throws if the stored text is not a PlaylistStatus name; saveStatus only ever
 			// writes status.name().
-			status = LoadStatus.valueOf(prefs.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -188,7 +188,7 @@ public class Audio618520_PlaylistManager extends IntentService
 		
 		if (!invalid)
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.Loader(playlist);
 			if (loader == null)
 			{
@@ -197,8 +197,8 @@ public class Audio618520_PlaylistManager extends IntentService
 			
 			try
 			{
-				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				loader.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
 			catch (IOException e)
@@ -210,7 +210,7 @@ public class Audio618520_PlaylistManager extends IntentService
 		
 		if (invalid)
 		{
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -220,7 +220,7 @@ public class Audio618520_PlaylistManager extends IntentService
 	 *
 	 * @param status
 	 */
-	private void setStatus(LoadStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		// Persisting the status lets readStatus, isExpanding and the other static checks see it
@@ -239,10 +239,10 @@ public class Audio618520_PlaylistManager extends IntentService
 		intent.setAction(ACTION_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String key, LoadStatus status)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -279,7 +279,7 @@ public class Audio618520_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class Audio618520_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -301,8 +301,8 @@ public class Audio618520_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -313,8 +313,8 @@ public class Audio618520_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class Audio618520_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// Every broadcast method uses this manager; onCreate runs before any intent is handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -339,9 +339,9 @@ public class Audio618520_PlaylistManager extends IntentService
 	{
 		// While SAVING the loader is left alone so a write in progress is not cancelled on
 		// shutdown.
-		if ((status != LoadStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isOpening())))
 		{
-			loader.mode = Playlist.Loader.LoadMode.CANCEL;
+			loader.state = Playlist.Loader.LoadMode.CANCELLED;
 		}
 		if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
 		{
@@ -369,13 +369,13 @@ public class Audio618520_PlaylistManager extends IntentService
 		Playlist playlist;
 		if (ACTION_LOAD.equals(action))
 		{
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			
 			if ((filename == null) || ("".equals(filename)))
 			{
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -384,7 +384,7 @@ public class Audio618520_PlaylistManager extends IntentService
 			// cancelled is set on the main thread by a CANCEL intent while this load runs.
 			if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
 			{
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -403,7 +403,7 @@ public class Audio618520_PlaylistManager extends IntentService
 
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -415,12 +415,12 @@ public class Audio618520_PlaylistManager extends IntentService
 				// or still LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 
 			Playlist original = current;
 			if (original != null)
@@ -440,7 +440,7 @@ public class Audio618520_PlaylistManager extends IntentService
 				playlist = null;
 				if (cancelled)
 				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 				}
 				else if (original != null)
@@ -455,28 +455,28 @@ public class Audio618520_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.uri = original.uri;
-							expander.path = original.path;
-							expander.folder = original.folder;
-							expander.source = original.source;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.title = original.title;
+							expander.author = original.author;
+							expander.description = original.description;
+							expander.artwork = original.artwork;
+							playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
 				if ((expander != null) && (expander.isCancelled()))
 				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist == null)
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 
 				// AudioService receives the original playlist, before current is replaced by the
 				// expanded one.
@@ -489,7 +489,7 @@ public class Audio618520_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					current = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				if (saveAfterExpanding)
@@ -499,13 +499,13 @@ public class Audio618520_PlaylistManager extends IntentService
 			}
 			else
 			{
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			playlist = current;
 			
@@ -529,7 +529,7 @@ public class Audio618520_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.mode = Playlist.Loader.LoadMode.CANCEL;
+				loader.state = Playlist.Loader.LoadMode.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -68,7 +68,7 @@ public class Audio619105_PlaylistManager extends IntentService
 
 	/**
 	 * Extras for ACTION_EXPAND: resource ids of four string arrays handed to
-	 * Playlist.Builder.withTracks. An absent extra reads as 0.
+	 * Playlist.Expander.addItems. An absent extra reads as 0.
 	 */
 	private static final String EXTRA_FILES_RES_ID =
 			"com.mivorio.dev887273.app1064086.PlaylistManager.extra.FILES_RES_ID";
@@ -138,10 +138,10 @@ public class Audio619105_PlaylistManager extends IntentService
 	 * onHandleIntent on the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Expander builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Asynchronously load, expand or save, or cancel a playlist load, expand or
@@ -251,7 +251,7 @@ public class Audio619105_PlaylistManager extends IntentService
             			// Kept in the field, not a local, so a cancel or onDestroy can reach it
             			// while withTracks and build run.
             			builder = 
-            					new Playlist.Builder(
+            					new Playlist.Expander(
             							builtInPlaylist.id,
             							builtInPlaylist.name); 
             			if (builder != null)
@@ -271,17 +271,17 @@ public class Audio619105_PlaylistManager extends IntentService
             				final String[] types =
             						resources.getStringArray(
             								typesResourceId);
-            				Playlist.Builder playlistBuilder = builder;
+            				Playlist.Expander playlistBuilder = builder;
             				// Carried over from the current playlist so the expanded result keeps
-            				// the same resource ids.
-            				playlistBuilder.fileResId = builtInPlaylist.fileResId;
-            				playlistBuilder.titleResId = builtInPlaylist.titleResId;
-            				playlistBuilder.descResId = builtInPlaylist.descResId;
-            				playlistBuilder.typeResId = builtInPlaylist.typeResId;
+            				// the same title, author, description and artwork.
+            				playlistBuilder.title = builtInPlaylist.title;
+            				playlistBuilder.author = builtInPlaylist.author;
+            				playlistBuilder.description = builtInPlaylist.description;
+            				playlistBuilder.artwork = builtInPlaylist.artwork;
 
             				result =
             						playlistBuilder.
-            							withTracks(
+            							addItems(
             									filenames,
             									titles,
             									descriptions,
@@ -303,7 +303,7 @@ public class Audio619105_PlaylistManager extends IntentService
             		// Status is committed before the broadcast, so a receiver that calls
             		// readStatus already sees EXPANDED.
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(builtInPlaylist);
+            		AudioService.onPlaylistExpanded(builtInPlaylist);
             		
             		broadcastPlaylistExpanded(result);
 
@@ -355,7 +355,7 @@ public class Audio619105_PlaylistManager extends IntentService
 			cancelled = true;
              if (loader != null)
              {
-            	 loader.mode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            	 loader.state = Playlist.Loader.LoadMode.CANCELLED;
              }
             if (builder != null)
             {
@@ -385,7 +385,7 @@ public class Audio619105_PlaylistManager extends IntentService
 		Playlist result = null;
 		
     	// Stored in the field so onStartCommand can mark it CANCELLED during prepare.
-    	loader = new Playlist.PlaylistLoader();
+    	loader = new Playlist.Loader();
         if (loader != null)
         {
 			try
@@ -394,12 +394,12 @@ public class Audio619105_PlaylistManager extends IntentService
 				// toward the age.
 				final long now =
 						System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
                 {
 				
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					
 					// Example: with a limit of 86,400,000 and a file modified 25 h ago, age is
 					// 90,000,000, so the file is STALE. A negative age, meaning a modification
@@ -410,10 +410,10 @@ public class Audio619105_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the LOADED broadcast is sent.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
                 }
 			}
@@ -447,14 +447,14 @@ public class Audio619105_PlaylistManager extends IntentService
 			// This replaces any loader left from a load. onDestroy does not cancel a loader while
 			// status is SAVING.
 			loader =
-					new Playlist.PlaylistLoader(playlistToSave);
+					new Playlist.Loader(playlistToSave);
 			if (loader == null)
 			{
 				return;
 			}
 			try
 			{
-				loader.saveTo(this, outputFilename);
+				loader.write(this, outputFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(outputFilename);
 			}
@@ -472,7 +472,7 @@ public class Audio619105_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		broadcastManager =
-				android.support.v4.content.c.a(this);
+				android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -480,12 +480,12 @@ public class Audio619105_PlaylistManager extends IntentService
 	{
         // A load still in progress is stopped. A save is left to finish.
         if (status != PlaylistStatus.SAVING &&
-        	loader != null && (loader.isActive() || loader.isRunning()))
+        	loader != null && (loader.isOpening() || loader.isReading()))
         {
 	        // Stop a load that is still in progress; a save is left to finish.
-	        loader.mode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        loader.state = Playlist.Loader.LoadMode.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isDone()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
         {
             builder.cancel();
         }
@@ -505,7 +505,7 @@ public class Audio619105_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -518,7 +518,7 @@ public class Audio619105_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -529,7 +529,7 @@ public class Audio619105_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename)
@@ -538,7 +538,7 @@ public class Audio619105_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED); 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -560,7 +560,7 @@ public class Audio619105_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()

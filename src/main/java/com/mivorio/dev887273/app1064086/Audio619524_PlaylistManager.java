@@ -17,9 +17,9 @@ public class Audio619524_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read on the main thread in onDestroy and onStartCommand.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.Loader loader;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives each service instance and can be read through
@@ -45,7 +45,7 @@ public class Audio619524_PlaylistManager extends IntentService {
      * failed. The status set here travels with the not-loaded broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         Playlist playlist = null;
         if (loader != null) {
         	try {
@@ -104,12 +104,12 @@ public class Audio619524_PlaylistManager extends IntentService {
 		// returns before the error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.Loader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -195,8 +195,8 @@ public class Audio619524_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancelling a loader mid-save is avoided, so a save in progress is left to finish after
 		// the service is stopped.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+			loader.state = Playlist.Loader.LoadMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -274,17 +274,17 @@ public class Audio619524_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expanded playlist keeps the current id, title and metadata and
 							// adds the tracks from the resource arrays.
-							expander = new Playlist.Builder(playlist.id, playlist.title);
+							expander = new Playlist.Expander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] newFiles = resources.getStringArray(filesInId);
 								final String[] newTitles = resources.getStringArray(titlesInId);
 								final String[] newDescriptions = resources.getStringArray(descriptionsInId);
 								final String[] newTrackTypes = resources.getStringArray(trackTypesInId);
 								expander.description = playlist.description;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
+								expander.title = playlist.title;
+								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
-								newPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+								newPlaylist = expander.addItems(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 			    			}
 							else {
 								newPlaylist = null;
@@ -353,7 +353,7 @@ public class Audio619524_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev887273.app1064086.Audio619524.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
     		cancelled = true;
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		loader.state = Playlist.Loader.LoadMode.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();

@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An HTTP server on 127.0.0.1 for the download tests: /track.mp3 is an audio file, /page.html an
- * HTML page, /slow.mp3 an audio file whose second half waits for release, and anything else 404.
+ * HTML page, /slow.mp3 an audio file whose second half waits for release, /podcast/feed.xml a
+ * podcast feed of two episodes, and anything else 404.
  */
 final class TestServer implements AutoCloseable {
     static final byte[] AUDIO = new byte[100000];
@@ -27,6 +28,20 @@ final class TestServer implements AutoCloseable {
     final CountDownLatch release = new CountDownLatch(1);
     final AtomicInteger requests = new AtomicInteger();
     volatile String lastAccept;
+    /**
+     * When set, the feed waits for release before its body.
+     */
+    volatile boolean slowFeed;
+    /**
+     * When set, the feed answers 404.
+     */
+    volatile boolean feedMissing;
+    static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Mivorio podcast</title>"
+            + "<item><title>Episode 1</title><description>The first</description>"
+            + "<enclosure url=\"http://media.mivorio.invalid/podcast/episode1.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Episode 2</title><description>The second</description>"
+            + "<enclosure url=\"http://media.mivorio.invalid/podcast/episode2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
     private final HttpServer server;
 
     TestServer() throws IOException {
@@ -34,6 +49,14 @@ final class TestServer implements AutoCloseable {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /**
+     * Points the JVM's HTTP at this server, as the runs do for the media host's addresses.
+     */
+    void proxyHttp() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     String url(String path) {
@@ -55,6 +78,14 @@ final class TestServer implements AutoCloseable {
                     release.await(20, TimeUnit.SECONDS);
                     out.write(AUDIO, half, AUDIO.length - half);
                 }
+            } else if (path.equals("/podcast/feed.xml") && !feedMissing) {
+                byte[] feed = FEED.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+                exchange.sendResponseHeaders(200, feed.length);
+                if (slowFeed) {
+                    release.await(20, TimeUnit.SECONDS);
+                }
+                out.write(feed);
             } else if (path.equals("/page.html")) {
                 byte[] page = "<html><body>Not audio</body></html>".getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -70,6 +101,8 @@ final class TestServer implements AutoCloseable {
 
     @Override
     public void close() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         release.countDown();
         server.stop(0);
     }
