@@ -222,6 +222,10 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 
 			audioCacheService.mergeAndDeleteFile("Audio618518_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio618518.this;
+			cacheSyncTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -912,6 +916,11 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and only with the local broadcast manager.
 		// onStop unregisters it and nulls the field, so the next onStart registers again.
 		if (audioServiceReceiver == null)
@@ -1006,6 +1015,12 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1214,7 +1229,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 	private boolean isCacheFileExists(String filename)
 	{
 		// The file counts only when the cache service is bound and the name is non-empty.
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCacheFilePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCacheDir(), filename).exists();
 	}
 
 	private boolean canWriteSettings()
@@ -1841,7 +1856,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 		boolean progressStarted = false;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = true;
 		}
 
@@ -1854,7 +1869,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Hiding also drops any remembered request, so a later menu build shows no progress.
@@ -2276,7 +2291,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.uri);
+							audioCacheService.downloadFile(item2.uri);
 						}
 						else
 						{
@@ -2417,7 +2432,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item2.uri);
+								audioCacheService.deleteCached(item2.uri);
 							}
 							else
 							{
@@ -2621,7 +2636,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2757,7 +2772,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 				break;
 			}
 
@@ -3029,7 +3044,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 							pendingTrackInfoItem = item;
 							// The listener does its UI work only through uiHandler posts, and a
 							// result is shown only while its item is still the pending one.
-							ItemMetadataTask metadataTask = new ItemMetadataTask(new TrackInfoListener()
+							ItemMetadataTask metadataTask = new ItemMetadataTask(item, new TrackInfoListener()
 							{
 								@Override
 								public void onCancelled()
@@ -3140,7 +3155,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 						// its uri.
 						if (item.isAsset())
 						{
-							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+							AssetMetadataTask assetTask = new AssetMetadataTask(item, listener);
 							trackInfoTask = assetTask;
 
 							try
@@ -3183,7 +3198,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							StreamMetadataTask streamTask = new StreamMetadataTask(item, listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						}
@@ -3681,8 +3696,8 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			// reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean cacheUsable = Connectivity.canKeepCache();
-				final boolean downloadAllowed = Connectivity.canDownload();
+				final boolean cacheUsable = ConnectivityUtil.canKeepCache();
+				final boolean downloadAllowed = ConnectivityUtil.canDownload();
 
 				if (activity.audioService != null)
 				{
@@ -3704,50 +3719,50 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 
 						String fromUri = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentTrack);
-						if (activity.audioCacheService.contains(fromUri))
+						if (activity.audioCacheService.isKnown(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
 							// An item flagged offline loses the flag when caching is not usable or
 							// its file is gone.
-							if (cacheItem.offline)
+							if (cacheItem.cached)
 							{
 								boolean ok = cacheUsable && activity.isCacheFileExists(cacheItem.fileName);
 								if (!ok)
 								{
-									activity.audioCacheService.setItemFlag(fromUri, false);
+									activity.audioCacheService.setItemCached(fromUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
 							{
 								boolean ok = cacheUsable && activity.isCacheFileExists(cacheItem.fileName);
 								if (ok)
 								{
-									activity.audioCacheService.setItemFlag(fromUri, true);
+									activity.audioCacheService.setItemCached(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.NONE);
 								}
 
 								changed = true;
 							}
 
-							CacheItem.CacheState state = cacheItem.state;
+							CacheItem.CacheItemState state = cacheItem.state;
 							// Queued downloads are restarted only when downloads are allowed, and
 							// never for live streams or items that are not downloadable.
-							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
+							if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									// Restart queued downloads
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
-							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentTrack))
+							else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentTrack))
 							{
-								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3761,18 +3776,18 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.PLAYING);
 								}
 
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3793,10 +3808,10 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 
 						String fromUri = item.uri;
 
-						if (activity.audioCacheService.contains(fromUri))
+						if (activity.audioCacheService.isKnown(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-							if (cacheItem.offline)
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							if (cacheItem.cached)
 							{
 								boolean ok = cacheUsable && activity.isCacheFileExists(cacheItem.fileName);
 								if (ok)
@@ -3806,11 +3821,11 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.audioCacheService.setItemFlag(fromUri, false);
+								activity.audioCacheService.setItemCached(fromUri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
 								{
 									continue;
 								}
@@ -3818,11 +3833,11 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 								boolean ok = cacheUsable && activity.isCacheFileExists(cacheItem.fileName);
 								if (ok)
 								{
-									activity.audioCacheService.setItemFlag(fromUri, true);
+									activity.audioCacheService.setItemCached(fromUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.NONE);
 								}
 							}
 

@@ -6,17 +6,30 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +44,7 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     ServiceHost(String... actions) {
@@ -74,6 +88,9 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
@@ -130,6 +147,43 @@ final class ServiceHost {
         return result;
     }
 
+    /**
+     * Serves the file of the media store record as plain streams, the way the platform opens it.
+     * Robolectric closes a ParcelFileDescriptor only with java.io opened to it, which the test JVM
+     * does not do.
+     */
+    void serveMediaFile(Uri record) {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        resolver.registerOutputStreamSupplier(record, () -> {
+            try {
+                File file = mediaFile(record);
+                file.getParentFile().mkdirs();
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        resolver.registerInputStreamSupplier(record, () -> {
+            try {
+                return new FileInputStream(mediaFile(record));
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /**
+     * The file of the media store record.
+     */
+    File mediaFile(Uri record) {
+        try (Cursor cursor = app.getContentResolver().query(record, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                throw new AssertionError("no media record " + record);
+            }
+            return new File(cursor.getString(0));
+        }
+    }
+
     List<String> actions() {
         List<String> result = new ArrayList<>();
         for (Intent intent : broadcasts) {
@@ -140,5 +194,37 @@ final class ServiceHost {
             result.add(intent.getAction() + " " + extras);
         }
         return result;
+    }
+
+    /**
+     * Answers the app's bindService calls with this intent with the binder of the service that it
+     * names, as Android would. Robolectric also lists a bind among the started services: unless the
+     * app starts the service with the same intent too, pump leaves it out.
+     */
+    void bindable(Intent intent, boolean startedToo) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            if (!startedToo) {
+                bindOnly.add(new Intent.FilterComparison(intent));
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A host for the screens: the playback and cache services answer their binds, external storage
+     * is mounted, and the player's shadow takes every data source as a track of the given length.
+     */
+    static ServiceHost forScreens(int trackMillis, String... actions) {
+        ServiceHost host = new ServiceHost(actions);
+        Application app = RuntimeEnvironment.getApplication();
+        host.bindable(new Intent("com.mivorio.dev887273.app1064086.audio.action.START", null, app, AudioService.class), false);
+        host.bindable(new Intent("com.mivorio.dev887273.app1064086.audio.action.PLAY", null, app, AudioService.class), true);
+        host.bindable(new Intent(app, AudioCacheService.class), false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
+        return host;
     }
 }
