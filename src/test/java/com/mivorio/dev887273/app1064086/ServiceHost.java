@@ -6,27 +6,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +40,8 @@ final class ServiceHost {
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
 
     ServiceHost(String... actions) {
         // Each test is a new process to the app: the statics of the last one go.
@@ -86,18 +82,43 @@ final class ServiceHost {
      */
     void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        destroyStopped();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (bindOnly.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }
             try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, ++startId);
+                String name = intent.getComponent().getClassName();
+                lastStartIds.put(name, ++startId);
+                service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            destroyStopped();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Destroys, as Android does, a service that stopped itself with stopSelf() or with the id of
+     * its last start. A bound service lives on.
+     */
+    private void destroyStopped() {
+        for (Iterator<Map.Entry<String, Service>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, Service> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue());
+            if (!shadow.isStoppedBySelf() || bound.contains(entry.getKey())) {
+                continue;
+            }
+            int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+            if (id == 0 || lastStartIds.get(entry.getKey()) == id) {
+                it.remove();
+                entry.getValue().onDestroy();
+            }
         }
     }
 
@@ -147,43 +168,6 @@ final class ServiceHost {
         return result;
     }
 
-    /**
-     * Serves the file of the media store record as plain streams, the way the platform opens it.
-     * Robolectric closes a ParcelFileDescriptor only with java.io opened to it, which the test JVM
-     * does not do.
-     */
-    void serveMediaFile(Uri record) {
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        resolver.registerOutputStreamSupplier(record, () -> {
-            try {
-                File file = mediaFile(record);
-                file.getParentFile().mkdirs();
-                return new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        });
-        resolver.registerInputStreamSupplier(record, () -> {
-            try {
-                return new FileInputStream(mediaFile(record));
-            } catch (FileNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    /**
-     * The file of the media store record.
-     */
-    File mediaFile(Uri record) {
-        try (Cursor cursor = app.getContentResolver().query(record, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst()) {
-                throw new AssertionError("no media record " + record);
-            }
-            return new File(cursor.getString(0));
-        }
-    }
-
     List<String> actions() {
         List<String> result = new ArrayList<>();
         for (Intent intent : broadcasts) {
@@ -204,6 +188,7 @@ final class ServiceHost {
     void bindable(Intent intent, boolean startedToo) {
         try {
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            bound.add(intent.getComponent().getClassName());
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
             if (!startedToo) {
                 bindOnly.add(new Intent.FilterComparison(intent));

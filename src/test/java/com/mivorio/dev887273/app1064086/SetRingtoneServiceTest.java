@@ -55,13 +55,16 @@ public class SetRingtoneServiceTest {
     public void copiesACachedTrackToTheRingtonesAndMakesItTheDefault() throws Exception {
         cache.setItemCached(TRACK, true);
         Uri record = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
-        host.serveMediaFile(record);
 
         setAsSound(new AudioItem("Bells", "", TRACK, AudioItem.TrackType.REMOTE_FILE), RingtoneManager.TYPE_RINGTONE);
 
         assertEquals("Bells", host.await(PREFIX + "RINGTONE_SET").getStringExtra(PREFIX + "TITLE"));
         assertEquals(record, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-        File copy = host.mediaFile(record);
+        File copy;
+        try (Cursor cursor = context.getContentResolver().query(record, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            copy = new File(cursor.getString(0));
+        }
         assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES), copy.getParentFile());
         assertArrayEquals(TestServer.AUDIO, Files.readAllBytes(copy.toPath()));
         try (Cursor cursor = context.getContentResolver().query(record, new String[] { MediaStore.MediaColumns.TITLE,
