@@ -3307,6 +3307,28 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Ends the pending track-info request before its info is shown.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void hideTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private void applyServicePlaylist(Playlist newPlaylist)
 	{
 		// Hands a newly loaded playlist to the service without losing its place. Nothing happens

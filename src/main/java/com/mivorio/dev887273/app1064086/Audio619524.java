@@ -80,9 +80,9 @@ public class Audio619524 extends MivorioActivity
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ParentHelper sharedHelper;
+	private static MivorioActivity.ThemeHelper sharedHelper;
 	static {
-		sharedHelper = new MivorioActivity.ParentHelper();
+		sharedHelper = new MivorioActivity.ThemeHelper();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -159,7 +159,7 @@ public class Audio619524 extends MivorioActivity
 				// Empty or missing text shows "no track". When the service is stopped and a real
 				// title is shown, the title is blanked instead.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -192,12 +192,12 @@ public class Audio619524 extends MivorioActivity
 			if ("com.mivorio.dev887273.app1064086.Audio619524.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it refers to the list that was shown. A
 				// service with no playlist counts as playing this one.
-				boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 				// Modes are captured before the swap so the loaded playlist keeps the user's
 				// current shuffle and repeat settings.
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist loadedPlaylist = Audio619524_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio619524_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -210,11 +210,11 @@ public class Audio619524 extends MivorioActivity
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (repeatTimer != null) {
 							repeatTimer.start();
 						}
@@ -227,10 +227,10 @@ public class Audio619524 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev887273.app1064086.Audio619524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist loadedPlaylist = Audio619524_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio619524_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -244,7 +244,7 @@ public class Audio619524 extends MivorioActivity
 					// the manager to save after expanding.
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -295,13 +295,13 @@ public class Audio619524 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = ConnectivityUtil.isStorageAvailable();
-				boolean autoDownload = ConnectivityUtil.canAutoDownload();
+				boolean storageAvailable = ConnectivityUtil.canKeepCache();
+				boolean autoDownload = ConnectivityUtil.canDownload();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					// When the service is on another playlist, rows are compared against
-					// AudioItem.none() instead of the service's current item.
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					// AudioItem.empty() instead of the service's current item.
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
@@ -309,25 +309,25 @@ public class Audio619524 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean playingItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									// Unavailable storage counts as a missing file, so the
 									// downloaded flag is cleared even when the file may still
 									// exist on unmounted storage.
 									boolean stillExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (!stillExists) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										cacheUpdated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean stillExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (stillExists) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 									}
 									cacheUpdated = true;
 								}
@@ -337,13 +337,13 @@ public class Audio619524 extends MivorioActivity
 								// Auto-download starts only for queued items that are remote and
 								// not live streams, and only when canAutoDownload allows it.
 								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
 									if (!isCurrentPlaylist || !playingItem) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
 										cacheUpdated = true;
 									}
 								}
@@ -354,15 +354,15 @@ public class Audio619524 extends MivorioActivity
 							if (isCurrentPlaylist && playingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
 									}
 									cacheUpdated = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
 									cacheUpdated = true;
 								}
 							}
@@ -378,22 +378,22 @@ public class Audio619524 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									boolean stillExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (!stillExists) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										cacheUpdated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean stillExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (stillExists) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 									}
 									cacheUpdated = true;
 								}
@@ -489,7 +489,7 @@ public class Audio619524 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class Audio619524 extends MivorioActivity
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -618,12 +618,12 @@ public class Audio619524 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binderObj) {
 			ServiceBinder binder = (ServiceBinder)binderObj;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.service.get();
 			playerBound = true;
 			updatePlayerControls();
 
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (repeatTimer != null) {
 					repeatTimer.start();
 				}
@@ -633,10 +633,10 @@ public class Audio619524 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					boolean isCurrent = playlist.isSamePlaylist(serviceList);
+					boolean isCurrent = playlist.isSame(serviceList);
 					if (isCurrent) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -646,7 +646,7 @@ public class Audio619524 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A pending AutoPlayTrack index wins over playFirstTrack. Both are one-shot: they
@@ -676,13 +676,17 @@ public class Audio619524 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binderObj) {
 			ServiceBinder binder = (ServiceBinder)binderObj;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.service.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity file is merged into it and
 			// deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio619524_cache.dat");
+
+			trackInfoTask = new PlaylistLoadTask();
+			trackInfoTask.activity = Audio619524.this;
+			trackInfoTask.execute();
 		}
 
 		@Override
@@ -792,7 +796,7 @@ public class Audio619524 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppLabel.getDefaultIndex(this);
+			themeIndex = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -832,7 +836,7 @@ public class Audio619524 extends MivorioActivity
 		// While the playlist manager has pending work, no playlist is built here; the result
 		// arrives later through PlaylistManagerReceiver. On recreation the flags come from the
 		// saved bundle, so they are recomputed only on a fresh start.
-		if (!Audio619524_PlaylistManager.hasPendingWork(this)) {
+		if (!Audio619524_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio619524_track_types, R.array.Audio619524_track_files);
 			if (playlistIsExpandable) {
@@ -843,8 +847,8 @@ public class Audio619524 extends MivorioActivity
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio619524/playlist_1064086_887273_619524";
-				Playlist.Builder loadedBuilder = builder.loadFromResources(this,
+				builder.name = "Audio619524/playlist_1064086_887273_619524";
+				Playlist.Builder loadedBuilder = builder.fromResources(this,
 						R.array.Audio619524_track_files, R.array.Audio619524_track_titles,
 						R.array.Audio619524_track_descriptions, R.array.Audio619524_track_types);
 				loadedBuilder.type = Playlist.PlaylistType.AUTOMATIC;
@@ -852,7 +856,7 @@ public class Audio619524 extends MivorioActivity
 				loadedBuilder.repeatMode = getEffectiveRepeatMode();
 				// The id is the activity class name, the same as in expandPlaylist, so built,
 				// loaded and expanded lists all carry one id.
-				loadedBuilder.id = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -871,7 +875,7 @@ public class Audio619524 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.showContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -905,6 +909,9 @@ public class Audio619524 extends MivorioActivity
 					null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created only when null and are nulled after unregistering in onStop, so
 		// each start/stop pair registers and unregisters exactly once.
@@ -949,8 +956,8 @@ public class Audio619524 extends MivorioActivity
         // On return, an expandable list is refreshed according to the manager's status. EXPANDED
         // triggers a new expansion, and SAVED reloads with a 24-hour (86400000 ms) max age.
         if (playlistIsExpandable) {
-            AdLoader.reset();
-			PlaylistStatus status = Audio619524_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+			PlaylistStatus status = Audio619524_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -972,7 +979,7 @@ public class Audio619524 extends MivorioActivity
 		super.onStop();
 
 		// Saving is skipped while the playlist manager is busy.
-		if (playlistIsExpandable && !Audio619524_PlaylistManager.isBusy(this)) {
+		if (playlistIsExpandable && !Audio619524_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -985,6 +992,10 @@ public class Audio619524 extends MivorioActivity
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1038,9 +1049,9 @@ public class Audio619524 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int vibrantColor) {
 		if (vibrantColor == -1) {
-			int deviceTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int deviceTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (deviceTheme != 0) {
-				vibrantColor = iconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, deviceTheme));
+				vibrantColor = iconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, deviceTheme));
 			}
 		}
 		else {
@@ -1049,9 +1060,9 @@ public class Audio619524 extends MivorioActivity
 		// Accent defaults to the icon color. The shuffle and repeat indicators use it for their
 		// off state.
 		accentColor = iconColor;
-		int deviceTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int deviceTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (deviceTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, deviceTheme), iconColor);
+			accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, deviceTheme), iconColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1186,7 +1197,7 @@ public class Audio619524 extends MivorioActivity
 						musicShareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (musicShareText.length() > 0) {
 							musicShareText += " ";
 						}
@@ -1199,7 +1210,7 @@ public class Audio619524 extends MivorioActivity
 				// Reached when neither source produced text; the app label is shared instead.
 				if (musicShareText.length() == 0) {
 					musicShareText = getString(R.string.listening_to,
-							AppLabel.getLabel(this, themeIndex));
+							AppInfo.getAppName(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1284,22 +1295,22 @@ public class Audio619524 extends MivorioActivity
 				// Both dismiss paths clear showingTrackInfo, the flag that onSaveInstanceState
 				// persists and that onCreate uses to choose the load max age.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: // Spinning "Getting Track Info..." progress dialog, can be cancelled
 				dialog = new ProgressDialog(this);
@@ -1490,25 +1501,25 @@ public class Audio619524 extends MivorioActivity
 					// info is shown without metadata.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ItemMetadataTask.ProgressListener listener = new ItemMetadataTask.ProgressListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onCancel() {
+							public void onCancelled() {
 								trackInfoTaskRunning = null;
 								pendingTrackInfoItem = null;
 								removeDialog(3);
 							}
 							@Override
-							public void onStreamMetadataLoaded(TrackMetadata metadata) {
+							public void onMetadataLoaded(AudioItem item, TrackMetadata metadata) {
 								trackInfoTaskRunning = null;
 								showTrackInfo(item, metadata);
 							}
                             // Records the url so the next request for the same stream skips the
                             // fetch.
                             @Override
-                            public void onBadHtmlFound(String url) {
+                            public void onError(AudioItem item) {
                                 trackInfoTaskRunning = null;
                                 pendingTrackInfoItem = null;
-                                lastBadHtml = url;
+                                lastBadHtml = item.uri;
                                 // Dialog removal goes through uiHandler, which belongs to the
                                 // thread that created the activity.
                                 if (uiHandler != null) {
@@ -1521,36 +1532,36 @@ public class Audio619524 extends MivorioActivity
                                 }
                             }
 						};
-						ItemMetadataTask task = new ItemMetadataTask(listener);
+						ItemMetadataTask task = new ItemMetadataTask(item, listener);
 						trackInfoTaskRunning = task;
 						task.execute(new String[] { item.uri });
 					}
 					else {
-						showTrackInfo(item, TrackMetadata.none());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingTrackInfoItem = item;
 					final AudioItem refItem = item;
-					StreamMetadataTask.ProgressListener listener = new StreamMetadataTask.ProgressListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onCancel() {
+						public void onCancelled() {
 							trackInfoTaskRunning = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);
 						}
 						@Override
-						public void onStreamMetadataLoaded(TrackMetadata metadata) {
+						public void onMetadataLoaded(AudioItem item, TrackMetadata metadata) {
 							trackInfoTaskRunning = null;
 							showTrackInfo(refItem, metadata);
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(item, listener);
 						trackInfoTaskRunning = task;
 						try {
 							String audioPath = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.assetsFolder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1568,14 +1579,14 @@ public class Audio619524 extends MivorioActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(refItem, TrackMetadata.none());
+										showTrackInfo(refItem, TrackMetadata.empty());
 									}
 								});
 							}
 						}
 					}
 					else {
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(item, listener);
 						trackInfoTaskRunning = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1603,7 +1614,26 @@ public class Audio619524 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/**
+	 * Ends the pending track-info request before its info is shown.
+	 */
+	void resetTrackInfo() {
+		trackInfoTaskRunning = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void hideTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Pending state is cleared at once; the dialog swap runs later on uiHandler.
 		trackInfoTaskRunning = null;
 		pendingTrackInfoItem = null;
@@ -1616,14 +1646,14 @@ public class Audio619524 extends MivorioActivity
 					String lineSeparator = System.getProperty("line.separator");
 					// A stream title, when present, goes below the item title after a blank line.
 					// A non-zero online value selects the online text.
-					if (metadata != null && metadata != TrackMetadata.none()) {
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle += lineSeparator + lineSeparator + metadata.getStreamTitle();
+					if (metadata != null && metadata != TrackMetadata.empty()) {
+						if (metadata.getTitle().length() > 0) {
+							trackInfoTitle += lineSeparator + lineSeparator + metadata.getTitle();
 						}
 						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator
 								+ getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+								metadata.currentListeners, metadata.listenerCapacity) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1656,7 +1686,7 @@ public class Audio619524 extends MivorioActivity
 				// Play always hands this activity's playlist to the service first, replacing
 				// whatever list the service held.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Index 0 is used only when there is no playlist. Otherwise the playlist's current
@@ -1688,7 +1718,7 @@ public class Audio619524 extends MivorioActivity
 			// When the service is on this playlist, the service moves the track. Otherwise only
 			// the local selection moves, and nothing plays.
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 			}
 			else {
@@ -1758,7 +1788,7 @@ public class Audio619524 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Nothing is added for an invalid position. A missing item still gets the sound and share
 		// entries under a generic header.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1838,7 +1868,7 @@ public class Audio619524 extends MivorioActivity
 								String musicShareText = buildNowPlayingText(audioItem);
 								if (musicShareText.length() == 0) {
 									musicShareText = getString(R.string.listening_to,
-											AppLabel.getLabel(this, themeIndex));
+											AppInfo.getAppName(this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1868,7 +1898,7 @@ public class Audio619524 extends MivorioActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code. With flags 0, an
 								// existing PendingIntent with the same code and an equal intent
@@ -1887,7 +1917,7 @@ public class Audio619524 extends MivorioActivity
 									downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_ID", itemPlaylist.id);
 								}
 								downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio619524_PlaylistManager.getPrefix());
+										Audio619524_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.TITLE", title);
 								}
@@ -1924,7 +1954,7 @@ public class Audio619524 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent startIntent = new Intent("com.mivorio.dev887273.app1064086.AudioCache.action.DOWNLOAD", null,
@@ -1961,9 +1991,9 @@ public class Audio619524 extends MivorioActivity
 					// the service is on.
 					if (audioService != null) {
 						boolean currentPlaylist = (playlist != null)
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+								&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (currentPlaylist) {
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
@@ -1974,9 +2004,9 @@ public class Audio619524 extends MivorioActivity
 				case 17: {
 					if (audioService != null) {
 						boolean currentPlaylist = (playlist != null)
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+								&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (currentPlaylist) {
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
@@ -1990,20 +2020,20 @@ public class Audio619524 extends MivorioActivity
 						// Restart: the current track is sought to 0 and its saved position is
 						// cleared. For any other row, only the saved position is cleared, and only
 						// when the cache service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist.isSame(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String audioUri = playlist.getUri(position);
-								audioCacheService.setSavedPosition(audioUri, 0);
+								String audioUri = playlist.getUriAt(position);
+								audioCacheService.setItemSize(audioUri, 0);
 							}
 							playing = true;
 						}
 						else if (audioCacheService != null) {
-							String audioUri = playlist.getUri(position);
-							audioCacheService.setSavedPosition(audioUri, 0);
+							String audioUri = playlist.getUriAt(position);
+							audioCacheService.setItemSize(audioUri, 0);
 							playing = true;
 						}
 						if (playing) {
@@ -2051,7 +2081,7 @@ public class Audio619524 extends MivorioActivity
 		// bound.
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev887273.app1064086.extra.TRACK_INDEX", position);
@@ -2078,11 +2108,11 @@ public class Audio619524 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist mediaSessionPlaylist = audioService.getPlaylist();
 			if (mediaSessionPlaylist != null) {
-				Playlist.prepare();
+				Playlist.beginMerge();
 				// If the service's list neither matches nor is the same playlist as the new one,
 				// return without touching the service. The service keeps playing what it has.
-				if (!mediaSessionPlaylist.matches((Object)playlist)) {
-					if (!mediaSessionPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!mediaSessionPlaylist.isIdentical((Object)playlist)) {
+					if (!mediaSessionPlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					int selectedIndex = mediaSessionPlaylist.getCurrentIndex();
@@ -2094,7 +2124,7 @@ public class Audio619524 extends MivorioActivity
 						if (currentItem != null) {
 							selectedIndex = newPlaylist.indexOf(currentItem);
 							if (selectedIndex == -1) {
-								selectedIndex = newPlaylist.indexOf(currentItem.uri);
+								selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2108,10 +2138,10 @@ public class Audio619524 extends MivorioActivity
 					}
 				}
 				// Copy the live player state onto the new list before handing it to the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2120,7 +2150,7 @@ public class Audio619524 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDir(), fileName).exists();
 	}
 
 	private boolean canWriteSettings() {
@@ -2162,7 +2192,7 @@ public class Audio619524 extends MivorioActivity
 					}
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.mivorio.dev887273.app1064086.SetRingtoneService.AUDIO_ITEM", audioItem);
-					setRingtoneIntent.putExtra("com.mivorio.dev887273.app1064086.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					setRingtoneIntent.putExtra("com.mivorio.dev887273.app1064086.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
 					setRingtoneIntent.putExtra("com.mivorio.dev887273.app1064086.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(setRingtoneIntent);
 				}
@@ -2303,12 +2333,12 @@ public class Audio619524 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener whenPressed,
 								   DialogInterface.OnCancelListener whenCanceled) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(whenPressed)
-				.b(whenPressed)
-				.a(whenCanceled)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, whenPressed)
+				.setNegativeButton(android.R.string.cancel, whenPressed)
+				.setOnCancelListener(whenCanceled)
+				.create()
 				.show();
 	}
 
@@ -2390,14 +2420,14 @@ public class Audio619524 extends MivorioActivity
 				"com.mivorio.dev887273.app1064086.Audio619524.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio619524_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio619524/playlist_1064086_887273_619524";
+		builder.name = "Audio619524/playlist_1064086_887273_619524";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The pending playlist is handed over through a static setter before the service is
 		// started.
-		Audio619524_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio619524_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio619524_track_files);
 		intent.putExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.TITLES_RES_ID",
@@ -2421,7 +2451,7 @@ public class Audio619524 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 		else {
@@ -2434,7 +2464,7 @@ public class Audio619524 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2458,7 +2488,7 @@ public class Audio619524 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				// Auto-play never interrupts a track that is playing, or one paused on this same
 				// playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -2469,7 +2499,7 @@ public class Audio619524 extends MivorioActivity
 			}
 			else {
 				if (!playFirstTrack) return;
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0);
 				}
@@ -2638,7 +2668,7 @@ public class Audio619524 extends MivorioActivity
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				// ONE_TRACK is the only mode that uses the repeat-one icon.
@@ -2661,7 +2691,7 @@ public class Audio619524 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return (sharedHelper.isReachable(this, "material"));
+		return (sharedHelper.isParentReachable(this, "material"));
 	}
 
 	@Override
@@ -2694,7 +2724,7 @@ public class Audio619524 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					// The player state and current track are stored alongside the scroll position.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2707,7 +2737,7 @@ public class Audio619524 extends MivorioActivity
 	 * True whenever the service holds this playlist, whatever the playback state.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2837,7 +2867,7 @@ public class Audio619524 extends MivorioActivity
 				this, Audio619524_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.FILENAME", "Audio619524_playlist.json");
 		// Set before startService, in the same way expandPlaylist does it.
-		Audio619524_PlaylistManager.setPendingPlaylist(playlist);
+		Audio619524_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

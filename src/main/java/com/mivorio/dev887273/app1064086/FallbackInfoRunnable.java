@@ -15,18 +15,18 @@ final class FallbackInfoRunnable implements Runnable
 	public final void run()
 	{
 		// These are the same steps as ItemInfoDialogCallback with null info: all four fields are
-		// blank and infoReady is set before dialog 2 is shown.
+		// blank and showingTrackInfo is set before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackState();
-		owner.clearPendingSeek();
-		owner.trackTitle = item.title;
-		owner.infoField1 = "";
-		owner.infoField2 = "";
-		owner.infoField3 = "";
-		owner.infoField4 = "";
-		owner.trackSource = item.source;
-		owner.applyTrackInfo();
-		owner.infoReady = true;
+		owner.resetTrackInfo();
+		owner.hideTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -12,30 +12,30 @@ final class ItemInfoDialogCallback implements DialogCallback
 	}
 
 	@Override
-	public final void onDialogResult(ItemInfo info)
+	public final void onItemInfo(ItemInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackState();
-		owner.trackTitle = item.title;
-		// A null info clears the first three fields. infoField4 is always cleared.
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null info clears artist, album and year. The SHOUTcast field is always cleared.
 		if (info != null)
 		{
-			owner.infoField1 = info.primaryInfo;
-			owner.infoField2 = info.secondaryInfo;
-			owner.infoField3 = info.extraInfo;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else
 		{
-			owner.infoField1 = "";
-			owner.infoField2 = "";
-			owner.infoField3 = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoField4 = "";
-		owner.trackSource = item.source;
-		owner.applyTrackInfo();
-		owner.infoReady = true;
-		owner.clearPendingSeek();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.hideTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

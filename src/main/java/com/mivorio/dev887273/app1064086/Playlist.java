@@ -282,10 +282,11 @@ public class Playlist {
         }
 
         /**
-         * The playlist's id is its name, which each screen gives its own.
+         * The playlist's id is the class name of the screen that owns it, so that the lists it
+         * builds, loads and expands carry one id.
          */
         public Playlist build() {
-            Playlist playlist = new Playlist(name, name, new ArrayList<>(items));
+            Playlist playlist = new Playlist(ownerClassName, name, new ArrayList<>(items));
             playlist.type = type;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

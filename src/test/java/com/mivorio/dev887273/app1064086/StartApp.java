@@ -41,13 +41,7 @@ public class StartApp {
             File folder = new File("target/start");
             folder.mkdirs();
             for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
-                Class<? extends Activity> type;
-                try {
-                    type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("Not built yet: " + info.activityInfo.name);
-                    continue;
-                }
+                Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
                         new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup();
                 long settle = System.currentTimeMillis() + 3000;

@@ -1,24 +1,24 @@
 package com.mivorio.dev887273.app1064086;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener
+final class ItemInfoResultListener implements TrackInfoRequest.ResultListener
 {
 	final Audio619524 owner;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio619524 owner, AudioItem item)
+	ItemInfoResultListener(Audio619524 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata metadata)
+	public final void onTrackMetadata(TrackMetadata metadata)
 	{
-		owner.updateTrackInfo(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String url, int result)
+	public final void onStatus(String url, int result)
 	{
 		// Only result codes -3 and -1 record the URL in lastBadHtml. Any other error code is
 		// ignored.
