@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -75,20 +77,30 @@ public class Audio618518Test {
     }
 
     /**
-     * Opens the row's context menu and picks its entry of the group, as Android would.
+     * The row's context menu entry of the group, or null, as Android builds the menu.
      */
-    private boolean pick(int position, int group) {
+    private MenuItem entry(int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); ++i) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                host.pump();
-                return true;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /**
+     * Picks the row's context menu entry of the group, when it has one.
+     */
+    private boolean pick(int position, int group) {
+        MenuItem item = entry(position, group);
+        if (item == null) {
+            return false;
+        }
+        activity.onContextItemSelected(item);
+        host.pump();
+        return true;
     }
 
     /**
@@ -233,6 +245,22 @@ public class Audio618518Test {
         assertEquals("Night", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A high tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void cancellingTheTrackInfoProgressShowsNoInfo() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity.onContextItemSelected(entry(0, 6));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        progress.cancel();
+        host.pump();
+        background.runAll();
+        host.pump();
+        assertFalse(progress.isShowing());
+        assertNull(activity.pendingTrackInfoItem);
+        assertFalse(activity.showingTrackInfo);
     }
 
     @Test
