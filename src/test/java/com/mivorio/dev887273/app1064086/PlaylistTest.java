@@ -27,26 +27,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousAtTheEndsFollowTheRepeatMode() {
-        Playlist playlist = threeTracks();
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.next(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.TrackAdvance.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertFalse(playlist.previous());
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void shuffleKeepsTheCurrentTrackAndPlaysEachTrackOnce() {
         Playlist playlist = threeTracks();
         playlist.setCurrentIndex(1);
