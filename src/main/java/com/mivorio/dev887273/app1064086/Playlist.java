@@ -49,6 +49,10 @@ public class Playlist {
     }
 
     private static final Random random = new Random();
+    /**
+     * The folder of the app's assets that holds its audio files.
+     */
+    private static final String ASSETS_FOLDER = "audio";
 
     public String id;
     public String name;
@@ -291,7 +295,7 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;
-            playlist.assetsFolder = "audio";
+            playlist.assetsFolder = ASSETS_FOLDER;
             return playlist;
         }
     }
@@ -373,7 +377,7 @@ public class Playlist {
             playlist.author = author;
             playlist.description = description;
             playlist.artwork = artwork;
-            playlist.assetsFolder = "audio";
+            playlist.assetsFolder = ASSETS_FOLDER;
             return playlist;
         }
 
