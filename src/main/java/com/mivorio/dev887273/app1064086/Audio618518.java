@@ -125,6 +125,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -223,9 +224,9 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.mergeAndDeleteFile("Audio618518_cache.dat");
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio618518.this;
-			cacheSyncTask.execute();
+			// A cache that is still loading is synced again when AudioCacheServiceReceiver hears
+			// LOADED.
+			startCacheSync();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -966,6 +967,14 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev887273.app1064086.AudioCache.broadcast.LOADED");
+			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, broadcastFilter);
+		}
+
 		updatePlayerUi();
 	}
 
@@ -1039,6 +1048,12 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Clearing these forces the next lookup to find the views again, and stops progressUpdater
@@ -3538,7 +3553,25 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.mivorio.dev887273.app1064086.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				startCacheSync();
+			}
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask for the records as they are now, in place of one still running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver

@@ -181,7 +181,23 @@ public class Audio619524 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev887273.app1064086.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
 		}
+	}
+
+	/**
+	 * Starts a PlaylistLoadTask for the records and the playlist as they are now, in place of one
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
+		trackInfoTask = new PlaylistLoadTask();
+		trackInfoTask.activity = this;
+		trackInfoTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -207,6 +223,7 @@ public class Audio619524 extends MivorioActivity
 					updateShuffleIndicator(getEffectiveShuffleMode());
 					updateRepeatIndicator(getEffectiveRepeatMode());
 					savePlaylist();
+					startCacheSync();
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
@@ -239,6 +256,7 @@ public class Audio619524 extends MivorioActivity
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getEffectiveShuffleMode());
 					updateRepeatIndicator(getEffectiveRepeatMode());
+					startCacheSync();
 
 					// The EXPANDED path does not call savePlaylist; expandPlaylist already asks
 					// the manager to save after expanding.
@@ -276,6 +294,7 @@ public class Audio619524 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -683,10 +702,8 @@ public class Audio619524 extends MivorioActivity
 			// deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio619524_cache.dat");
-
-			trackInfoTask = new PlaylistLoadTask();
-			trackInfoTask.activity = Audio619524.this;
-			trackInfoTask.execute();
+			// A cache still loading, or a playlist not handed on yet, starts the task again later.
+			startCacheSync();
 		}
 
 		@Override
@@ -942,6 +959,12 @@ public class Audio619524 extends MivorioActivity
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev887273.app1064086.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 		updatePlayerControls();
 	}
 
@@ -1009,6 +1032,10 @@ public class Audio619524 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are looked up again through findViewById the next time they are used.

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -289,5 +292,29 @@ public class Audio618518Test {
         controller.pause().stop();
         controller.restart();
         host.await(() -> cache.getCacheItem("morning.wav").state == CacheItem.CacheItemState.PLAYING);
+    }
+
+    @Test
+    public void aFreshStartMendsTheRecordsOnceTheCacheFileIsLoaded() throws Exception {
+        controller.pause().stop().destroy();
+        host.pump();
+        host = ServiceHost.forScreens(10000);
+        AudioCacheMap records = new AudioCacheMap(16, null);
+        File kept = new File(records.getCacheDir(), "noon.wav");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), new byte[]{1});
+        records.setItemPath("morning.wav", new File(records.getCacheDir(), "gone.wav").getPath());
+        records.setItemCached("morning.wav", true);
+        records.setItemPath("noon.wav", kept.getPath());
+        records.setItemState("noon.wav", CacheItem.CacheItemState.DOWNLOADED);
+        records.setItemState("night.wav", CacheItem.CacheItemState.PLAYING);
+        try (FileOutputStream out = new FileOutputStream(activity.getFileStreamPath("audio_cache.dat"))) {
+            records.writeTo(out);
+        }
+
+        activity = Robolectric.buildActivity(Audio618518.class).setup().get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.await(() -> cache.isKnown("night.wav") && !cache.isCached("morning.wav") && cache.isCached("noon.wav")
+                && cache.getCacheItem("night.wav").state == CacheItem.CacheItemState.STOPPED);
     }
 }

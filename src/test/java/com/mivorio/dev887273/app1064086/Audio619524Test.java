@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -188,5 +189,20 @@ public class Audio619524Test {
             assertEquals(requests, server.requests.get());
             assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString());
         }
+    }
+
+    @Test
+    public void aDownloadDeletedBehindTheAppsBackIsNotCachedAfterAFreshStart() throws Exception {
+        String episode = "http://media.mivorio.invalid/podcast/episode2.wav";
+        AudioCacheMap records = new AudioCacheMap(16, null);
+        records.setItemPath(episode, new File(records.getCacheDir(), "gone.wav").getPath());
+        records.setItemCached(episode, true);
+        records.setItemState(episode, CacheItem.CacheItemState.DOWNLOADED);
+        try (FileOutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("audio_cache.dat"))) {
+            records.writeTo(out);
+        }
+
+        open();
+        host.await(() -> cache().isKnown(episode) && !cache().isCached(episode));
     }
 }
