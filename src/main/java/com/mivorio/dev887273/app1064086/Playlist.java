@@ -71,6 +71,10 @@ public class Playlist {
      * The shuffled play order: positions in items.
      */
     private final List<Integer> order = new ArrayList<>();
+    /**
+     * Whether order was shuffled; a list in SHUFFLE mode whose order never was shuffles it first.
+     */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(String id, String name, List<AudioItem> items) {
@@ -138,6 +142,9 @@ public class Playlist {
 
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
             return order;
         }
         List<Integer> sequential = new ArrayList<>();
@@ -196,6 +203,7 @@ public class Playlist {
      */
     public synchronized void shuffle() {
         Collections.shuffle(order, random);
+        shuffled = true;
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
@@ -537,6 +545,7 @@ public class Playlist {
                     for (int i = 0; i < order.length(); ++i) {
                         result.order.add(order.getInt(i));
                     }
+                    result.shuffled = json.optBoolean("shuffled");
                 }
                 leave(LoadMode.DONE);
                 return isCancelled() ? null : result;
@@ -568,7 +577,7 @@ public class Playlist {
                             .put("assetsFolder", playlist.assetsFolder).put("ownerClassName", playlist.ownerClassName)
                             .put("type", playlist.type.name()).put("shuffleMode", playlist.shuffleMode.name())
                             .put("repeatMode", playlist.repeatMode.name()).put("currentIndex", playlist.currentIndex)
-                            .put("order", new JSONArray(playlist.order)).put("items", items);
+                            .put("order", new JSONArray(playlist.order)).put("shuffled", playlist.shuffled).put("items", items);
                 }
                 out.write(object.toString().getBytes(StandardCharsets.UTF_8));
                 leave(LoadMode.DONE);

@@ -28,14 +28,19 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -316,5 +321,34 @@ public class Audio618518Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.await(() -> cache.isKnown("night.wav") && !cache.isCached("morning.wav") && cache.isCached("noon.wav")
                 && cache.getCacheItem("night.wav").state == CacheItem.CacheItemState.STOPPED);
+    }
+
+    @Test
+    public void aFreshStartWithShuffleOnPlaysInAnOrderMadeByShuffle() {
+        click(R.id.indicator_shuffle);
+        controller.pause().stop().destroy();
+        host.pump();
+        host = ServiceHost.forScreens(10000);
+        Random random = ReflectionHelpers.getStaticField(Playlist.class, "random");
+        random.setSeed(2);
+        Playlist reference = new Playlist.Expander("id", "name").addItems(new String[]{"a", "b", "c"},
+                new String[]{"A", "B", "C"}, new String[]{"", "", ""}, new String[]{"asset", "asset", "asset"}).build();
+        reference.setCurrentIndex(0);
+        reference.shuffle();
+        reference.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        reference.next(Playlist.TrackAdvance.MANUAL);
+        int second = reference.getCurrentIndex();
+        reference.next(Playlist.TrackAdvance.MANUAL);
+        List<Integer> expected = Arrays.asList(0, second, reference.getCurrentIndex());
+        assertNotEquals(Arrays.asList(0, 1, 2), expected);
+
+        random.setSeed(2);
+        activity = Robolectric.buildActivity(Audio618518.class).setup().get();
+        host.pump();
+        playFirstRow();
+        click(R.id.next);
+        host.await(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == expected.get(1));
+        click(R.id.next);
+        host.await(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == expected.get(2));
     }
 }

@@ -228,11 +228,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackEndFollowsTheShuffledOrder() throws Exception {
-        Playlist list = playlist("list", 6);
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.shuffle();
-        new Playlist.Loader(list).write(context, "shuffled.json");
+    public void trackEndFollowsTheShuffledOrderThatWasSaved() throws Exception {
+        Playlist saved = playlist("list", 6);
+        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        saved.shuffle();
+        new Playlist.Loader(saved).write(context, "shuffled.json");
+        Playlist.Loader loader = new Playlist.Loader();
+        loader.open(context, "shuffled.json");
+        Playlist list = loader.read(context);
         JSONArray order = new JSONObject(new String(Files.readAllBytes(context.getFileStreamPath("shuffled.json").toPath())))
                 .getJSONArray("order");
         play(list, order.getInt(0));
