@@ -315,6 +315,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast((String) null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -340,8 +341,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                     sendErrorBroadcast((String) null, base_playlist_id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent returnIntent = new Intent();
                         returnIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

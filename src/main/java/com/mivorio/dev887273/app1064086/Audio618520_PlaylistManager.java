@@ -442,6 +442,7 @@ public class Audio618520_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null)
 				{
@@ -478,9 +479,8 @@ public class Audio618520_PlaylistManager extends IntentService
 				}
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the original playlist, before current is replaced by the
-				// expanded one.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService receives the expanded playlist before current is replaced by it.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null)
 				{

@@ -242,6 +242,7 @@ public class Audio619105_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		sendErrorBroadcast(null, builtInPlaylist.id);
+            		return;
             	}
             	else if (builtInPlaylist != null)
             	{
@@ -303,7 +304,7 @@ public class Audio619105_PlaylistManager extends IntentService
             		// Status is committed before the broadcast, so a receiver that calls
             		// readStatus already sees EXPANDED.
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(builtInPlaylist);
+            		AudioService.onPlaylistExpanded(result);
             		
             		broadcastPlaylistExpanded(result);
 

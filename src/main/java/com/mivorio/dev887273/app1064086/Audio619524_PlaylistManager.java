@@ -267,7 +267,7 @@ public class Audio619524_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						newPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -308,7 +308,7 @@ public class Audio619524_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 		    			// update the playlist in AudioService
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(newPlaylist);
 		    			if (newPlaylist != null) {
 		    				Intent broadcastIntent = new Intent();
 		    				broadcastIntent.setAction("com.mivorio.dev887273.app1064086.Audio619524.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

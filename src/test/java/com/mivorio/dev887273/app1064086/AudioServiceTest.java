@@ -285,14 +285,10 @@ public class AudioServiceTest {
         host.await(() -> loads.get() == 1);
         assertTrue(service.isStopped());
 
-        // a copy that an expansion made out of date is not played
-        Playlist list = playlist("list", 3);
-        AudioService.onPlaylistLoaded(list);
-        AudioService.onPlaylistExpanded(playlist("list", 3));
-        sendLoaded("list");
-        assertTrue(service.isStopped());
-
-        AudioService.onPlaylistLoaded(list);
+        // an expansion's playlist takes the place of the kept copy, and is played
+        AudioService.onPlaylistLoaded(playlist("list", 3));
+        Playlist list = playlist("list", 4);
+        AudioService.onPlaylistExpanded(list);
         sendLoaded("list");
         assertSame(list, service.getPlaylist());
         assertEquals(2, list.getCurrentIndex());

@@ -1,5 +1,6 @@
 package com.mivorio.dev887273.app1064086;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,14 +67,18 @@ public class PlaylistManagerTest {
         context.startService(action("LOAD").putExtra(EXTRA + "FILENAME", fileName).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
     }
 
-    private void expand() throws Exception {
-        context.startService(action("EXPAND")
+    private Intent expandIntent() throws Exception {
+        return action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio619524_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio619524_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio619524_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio619524_track_types)
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private void expand() throws Exception {
+        context.startService(expandIntent());
     }
 
     private String storedStatus() {
@@ -87,6 +93,8 @@ public class PlaylistManagerTest {
 
         expand();
         assertEquals("base-id", host.await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        // the playback service's kept copy of the playlist is the expanded one
+        assertEquals(4, ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "loadedPlaylist").size());
         assertEquals("expanded.json", host.await(prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         Playlist.Loader loader = new Playlist.Loader();
         loader.open(context, "expanded.json");
@@ -118,5 +126,19 @@ public class PlaylistManagerTest {
         server.release.countDown();
         assertEquals("CANCELLED_EXPANDING", host.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(0, host.all(prefix + "broadcast.PLAYLIST_EXPANDED").size());
+    }
+
+    @Test
+    public void cancelBeforeAnExpandBeginsEndsItCancelledOnce() throws Exception {
+        load("base.json", 0);
+        host.await(prefix + "broadcast.PLAYLIST_LOADED");
+        // the cancel lands after the expand has started, before its first cancel check
+        Service manager = host.service(Class.forName(action("CANCEL").getComponent().getClassName()).asSubclass(Service.class));
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, expandIntent()));
+        host.pump();
+        assertEquals(1, host.all(prefix + "broadcast.ERROR").size());
+        assertEquals("CANCELLED_EXPANDING", host.last(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 }
