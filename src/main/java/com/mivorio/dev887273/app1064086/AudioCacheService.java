@@ -603,14 +603,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, a fresh empty map is registered under fileName before the loader
-     * starts. The LOADED handler later finds it through findCache. currentFileName is set last,
+     * With no registered map, a new map, holding the current map's entries when copyCurrent is
+     * set, is registered under fileName before the loader starts. The LOADED handler later finds it through findCache. currentFileName is set last,
      * after currentCache is in place.
      */
     private void switchCurrentFile(String fileName, boolean copyCurrent) {
         AudioCacheMap cache = findCache(fileName);
         if (null == cache) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (copyCurrent && null != previous) {
+                currentCache.mergeFrom(previous);
+            }
             currentCache.statusListener = statusCallback;
             registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -723,14 +727,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean enqueueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key that is already pending returns true without queuing it again. The foreground
-        // notification is started before the checks below, even on paths that end up not
-        // downloading.
+        // notification is started only for a download that is queued.
         boolean isPending = isPending(key);
         if (isPending) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
         if (null != currentCache && key != null && key.length() > 0) {
             // A download starts when overwrite is set, the item is not cached, or its cached file
             // is missing from disk. With no connection the method returns false and the item's
@@ -764,6 +765,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // page is not stored as audio.
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev887273.app1064086.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("").build());
                     startService(intent);
                     addPendingDownload(key);
                     return true;

@@ -124,6 +124,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(1, server.requests.get());
         assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(slow).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -182,7 +183,10 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFileIsSavedAndLoadedAgain() throws Exception {
         AudioCacheService service = bind();
+        // a record made before the first cache file is set is kept in that file's map
+        service.setItemCached("early", true);
         service.setCurrentFile("saved.dat");
+        assertTrue(service.isCached("early"));
         // the file does not exist yet
         assertEquals("", host.await(BROADCAST + "ERROR").getStringExtra(PREFIX + "extra.FILE"));
 
