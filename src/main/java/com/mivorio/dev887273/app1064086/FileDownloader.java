@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressBroadcaster progressListener;
+	volatile ProgressBroadcaster progressListener;
 	LocalBroadcastManager broadcastManager;
 
 	public FileDownloader() {
@@ -75,10 +75,10 @@ public class FileDownloader extends IntentService {
 		File file = null;
 		if ((fromUri != null) && (toPath != null)) {
 			file = new File(toPath);
-			// A directory target gets a file inside it. A null name throws
+			// A directory target gets a file inside it, named from the URI. A null name throws
 			// IllegalArgumentException, which is not caught here.
 			if (file.isDirectory()) {
-				String fileName = URLUtil.guessFileName(toPath, null, null);
+				String fileName = URLUtil.guessFileName(fromUri, null, null);
 				if (fileName != null) {
 					file = new File(file, fileName);
 				} else {
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressBroadcaster(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 				.addCategory(Intent.CATEGORY_DEFAULT);
 		/* Pass along extras, if available */
 		if (originalIntent != null) {
-			broadcast.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent);
 		}
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri)
 				.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
 				.addCategory(Intent.CATEGORY_DEFAULT);
 		/* Pass along extras, if available */
 		if (originalIntent != null) {
-			broadcast.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent);
 		}
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcast);
@@ -245,10 +245,15 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Stored in fields so cancel requests can be matched against the download in progress.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		cancelled = false;
 
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -283,12 +288,12 @@ public class FileDownloader extends IntentService {
 				// A null URI cancels whatever is running. An empty URI never matches. Any other
 				// URI must equal the current download's URI.
 				if ((cancelUri == null) || ((cancelUri.length() > 0) && cancelUri.equals(fromUri) && timestampsValid)) {
+					// The worker sends CANCELLED once the download stops, then goes on to the
+					// downloads queued after it.
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}

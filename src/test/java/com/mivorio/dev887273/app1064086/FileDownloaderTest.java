@@ -59,6 +59,12 @@ public class FileDownloaderTest {
         Intent progress = host.last(FileDownloader.BROADCAST_PROGRESS);
         assertEquals(TestServer.AUDIO.length, progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
         assertEquals(TestServer.AUDIO.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
+
+        // a directory target gets the file named by the URI
+        assertTrue(target.delete());
+        context.startService(download("/track.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, context.getCacheDir().getPath()));
+        host.await(() -> host.all(FileDownloader.BROADCAST_DOWNLOADED).size() == 2);
+        assertEquals(target.getAbsolutePath(), host.last(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
 
     @Test
@@ -82,23 +88,31 @@ public class FileDownloaderTest {
         context.startService(download("/missing.mp3"));
         host.await(() -> host.all(FileDownloader.BROADCAST_ERROR).size() == 2);
         assertTrue(host.last(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
+        // an intent with no extras is refused too
+        context.startService(new Intent(context, FileDownloader.class));
+        host.await(() -> host.all(FileDownloader.BROADCAST_ERROR).size() == 3);
         assertNull(host.last(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(target.exists());
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsTheRunningDownloadOnly() {
         context.startService(download("/slow.mp3"));
         host.await(FileDownloader.BROADCAST_PROGRESS);
 
-        context.startService(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3")));
-        host.await(FileDownloader.BROADCAST_CANCELLED);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
+        // an empty URI cancels nothing; no extras cancels what runs
+        context.startService(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, ""));
+        context.startService(cancel);
+        File next = new File(context.getCacheDir(), "next.mp3");
+        context.startService(download("/track.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, next.getPath()));
+        host.pump();
         server.release.countDown();
 
-        // the worker reports CANCELLED again once the transfer has stopped
-        host.await(() -> host.all(FileDownloader.BROADCAST_CANCELLED).size() == 2);
-        assertNull(host.last(FileDownloader.BROADCAST_DOWNLOADED));
+        // the download queued after the cancelled one still runs
+        assertEquals(next.getAbsolutePath(), host.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertEquals(1, host.all(FileDownloader.BROADCAST_CANCELLED).size());
+        assertNull(host.last(FileDownloader.BROADCAST_ERROR));
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
     }
