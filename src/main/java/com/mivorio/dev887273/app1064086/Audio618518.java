@@ -1019,11 +1019,18 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still pending, or one whose service disconnected, is unbound as well.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// A paused track blinks again once the service connects on the next start.
+		if (blinker != null)
+		{
+			blinker.stop();
 		}
 
 		if (cacheBound)

@@ -1011,10 +1011,15 @@ public class Audio619524 extends MivorioActivity
 			trackInfoTask = null;
 		}
 
-		if (playerBound) {
+		// A bind still pending, or one whose service disconnected, is unbound as well.
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		// A paused track blinks again once the service connects on the next start.
+		if (repeatTimer != null) {
+			repeatTimer.stop();
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
