@@ -604,8 +604,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * With no registered map, a new map, holding the current map's entries when copyCurrent is
-     * set, is registered under fileName before the loader starts. The LOADED handler later finds it through findCache. currentFileName is set last,
-     * after currentCache is in place.
+     * set, is registered under fileName before the loader starts. The LOADED handler later finds
+     * it through findCache. currentFileName is set last, after currentCache is in place.
      */
     private void switchCurrentFile(String fileName, boolean copyCurrent) {
         AudioCacheMap cache = findCache(fileName);
