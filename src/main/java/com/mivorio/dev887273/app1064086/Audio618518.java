@@ -558,16 +558,16 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 				menu.add(notificationMenuId, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
-			int menuId = 3;
+			int alarmMenuId = 3;
 			if (alarmEnabled)
 			{
-				menu.add(menuId, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(alarmMenuId, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled)
 			{
-				menuId = 4;
-				menu.add(menuId, position, 0, R.string.audio_context_menu_share);
+				int shareMenuId = 4;
+				menu.add(shareMenuId, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -805,7 +805,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			// The key "LastBad7Html" must stay the same as in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			if ((pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo")) != null)
+			if ((pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null)
 			{
 				restoringTrackInfo = true;
 			}
@@ -1258,7 +1258,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean hasPermission = true;
 		// Below API 23 no separate permission exists, so writing is always allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			hasPermission = Settings.System.canWrite(this);
 		}
@@ -1318,7 +1318,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 	{
 		// Persisted values from activity
 		final String PREFS_ID = "com.mivorio.dev887273.app1064086.AudioActivity";
-		return getSharedPreferences(PREFS_ID, 0);
+		return getSharedPreferences(PREFS_ID, MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -1700,7 +1700,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 	{
 		// Uses the activity's own preferences, which are separate from the mode preferences in
 		// getPrefs.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int position = prefs.getInt("listIndex", 0);
@@ -1722,7 +1722,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 				firstVisiblePosition = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1750,10 +1750,8 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		int position = index;
-
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1763,7 +1761,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev887273.app1064086.extra.TRACK_INDEX", position);
+				intent.putExtra("com.mivorio.dev887273.app1064086.extra.TRACK_INDEX", index);
 				startService(intent);
 
 				// Nulling the title view makes the next title update look it up again.
@@ -2021,24 +2019,17 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case R.id.shuffle_mode_on:
-			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
-			}
-			break;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				break;
 
 			case R.id.shuffle_mode_off:
-			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
-			}
-			break;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2046,8 +2037,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2055,8 +2045,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2196,10 +2185,10 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
-							String nowPlaying = formatNowPlaying(item2);
+							String nowPlaying = formatNowPlaying(audioItem);
 							if (nowPlaying.length() == 0)
 							{
 								String appName = AppInfo.getAppName(this, defaultColor);
@@ -2230,10 +2219,10 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null)
 					{
-						pendingTrackInfoItem = item2;
+						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2241,33 +2230,32 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 
 			// Downloads the item, then plays it by the queued PendingIntent; live streams and
 			// items that are not downloadable are skipped.
-			case 11:
+			case AudioListAdapter.DOWNLOAD_AND_PLAY:
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each play PendingIntent gets its own request code. PendingIntent
 						// matching ignores extras, so play requests for different tracks that
 						// shared a code would hand back an existing one.
 						int requestCode = RequestCodeGenerator.next();
-						Playlist theTracks = playlist;
-						String localTitle = item2.title;
+						String title = audioItem.title;
 						Intent playTrackIntent = new Intent("com.mivorio.dev887273.app1064086.audio.action.PLAY", null, this, AudioService.class);
 						playTrackIntent.putExtra("com.mivorio.dev887273.app1064086.extra.TRACK_INDEX", itemId);
 						playTrackIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYER_TYPE", 0);
 
-						if (theTracks != null)
+						if (playlist != null)
 						{
-							playTrackIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_ID", theTracks.id);
+							playTrackIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playTrackIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_MANAGER_PREFIX", Audio618518_PlaylistManager.getKeyPrefix());
 
-						if (localTitle != null && !localTitle.isEmpty())
+						if (title != null && !title.isEmpty())
 						{
-							playTrackIntent.putExtra("com.mivorio.dev887273.app1064086.extra.TITLE", localTitle);
+							playTrackIntent.putExtra("com.mivorio.dev887273.app1064086.extra.TITLE", title);
 						}
 
 						// Pass load Intent
@@ -2285,12 +2273,12 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 							// download-then-play request goes through a started-service intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(item2.uri, false, true, playTrackPendingIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, playTrackPendingIntent);
 							}
 							else
 							{
 								Intent cacheServiceIntent = new Intent("com.mivorio.dev887273.app1064086.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI", item2.uri);
+								cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI", audioItem.uri);
 								cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.AUTOPLAY", true);
 								cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
 								startService(cacheServiceIntent);
@@ -2305,20 +2293,20 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			// Download only, without playing afterwards.
-			case 12:
+			case AudioListAdapter.DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev887273.app1064086.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI", item2.uri);
+							cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI", audioItem.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -2326,19 +2314,19 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			case 13:
+			case AudioListAdapter.CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 
-			case 14:
-			case 15:
+			case AudioListAdapter.PLAY:
+			case AudioListAdapter.RESUME:
 			{
 				playTrack(itemId);
 
@@ -2349,7 +2337,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 
 			// Pause and stop apply only when the pressed item is the current track of the playlist
 			// the service is playing.
-			case 16:
+			case AudioListAdapter.PAUSE:
 			{
 				boolean pause = false;
 				if (audioService != null)
@@ -2378,7 +2366,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-			case 17:
+			case AudioListAdapter.STOP:
 			{
 				boolean stop = false;
 				if (audioService != null)
@@ -2407,7 +2395,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-			case 18:
+			case AudioListAdapter.RESTART:
 			{
 				boolean itemChanged = false;
 				if (audioService != null && playlist != null)
@@ -2445,21 +2433,21 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 
-			case 19:
+			case AudioListAdapter.DELETE_DOWNLOAD:
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(item2.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else
 							{
 								Intent cacheServiceIntent = new Intent("com.mivorio.dev887273.app1064086.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI", item2.uri);
+								cacheServiceIntent.putExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI", audioItem.uri);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -3116,7 +3104,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 							});
 							trackInfoTask = metadataTask;
 
-							metadataTask.execute(new String[]{item.uri});
+							metadataTask.execute(item.uri);
 						}
 						else
 						{
@@ -3192,7 +3180,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 								}
 
 								AssetFileDescriptor fd = getAssets().openFd(filename);
-								assetTask.execute(new AssetFileDescriptor[]{fd});
+								assetTask.execute(fd);
 							}
 							catch (IOException error)
 							{
@@ -3222,7 +3210,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 						{
 							StreamMetadataTask streamTask = new StreamMetadataTask(item, listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(item.uri);
 						}
 					}
 				}
@@ -3365,7 +3353,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 				// When the service's playlist is not identical to the activity's current one, it
 				// must at least be the same playlist as newPlaylist. Otherwise the service keeps
 				// what it is playing and this method returns early.
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSame(newPlaylist))
 					{

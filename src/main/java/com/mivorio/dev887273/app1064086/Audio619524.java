@@ -71,9 +71,9 @@ public class Audio619524 extends MivorioActivity
 	}
 
 	/**
-	 * -1 until onCreate resolves the default index; used for the app label in share text.
+	 * -1 until onCreate resolves the default colour; used for the app label in share text.
 	 */
-	int themeIndex = -1;
+	int defaultColor = -1;
 
 	private static boolean sEnabled = true;
 
@@ -102,7 +102,7 @@ public class Audio619524 extends MivorioActivity
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showTrackTitleBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -119,7 +119,7 @@ public class Audio619524 extends MivorioActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						showTrackTitleBlink();
+						stopBlinking();
 						// The "no track" text is kept; any other title is blanked when playback
 						// stops.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -129,14 +129,14 @@ public class Audio619524 extends MivorioActivity
 					case Playing:
 						updatePlayerControls();
 						updatePlayPauseButtons(true);
-						showTrackTitleBlink();
+						stopBlinking();
 						break;
 					// While paused, the current time blinks. Preparing, Stopped and Playing end
-					// the blink through showTrackTitleBlink.
+					// the blink through stopBlinking.
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (repeatTimer != null) {
-							repeatTimer.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 					default:
@@ -188,16 +188,16 @@ public class Audio619524 extends MivorioActivity
 	}
 
 	/**
-	 * Starts a PlaylistLoadTask for the records and the playlist as they are now, in place of one
+	 * Starts a CacheSyncTask for the records and the playlist as they are now, in place of one
 	 * still running.
 	 */
 	private void startCacheSync() {
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		trackInfoTask = new PlaylistLoadTask();
-		trackInfoTask.activity = this;
-		trackInfoTask.execute();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -232,8 +232,8 @@ public class Audio619524 extends MivorioActivity
 					updatePlayerControls();
 					if (audioService != null && isCurrentPlaylistPlaying()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (repeatTimer != null) {
-							repeatTimer.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -302,7 +302,7 @@ public class Audio619524 extends MivorioActivity
 	 * before execute. It runs off the UI thread, makes the cache service's records agree with the
 	 * files on disk, and returns whether any record changed.
 	 */
-	final static class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
+	final static class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		Audio619524 activity;
 
@@ -351,10 +351,10 @@ public class Audio619524 extends MivorioActivity
 									cacheUpdated = true;
 								}
 								// This reads the state from the CacheItem fetched above, before
-								// any setState call in this pass.
+								// any setItemState call in this pass.
 								CacheItem.CacheItemState state = cacheItem.state;
 								// Auto-download starts only for queued items that are remote and
-								// not live streams, and only when canAutoDownload allows it.
+								// not live streams, and only when canDownload allows it.
 								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
@@ -436,7 +436,7 @@ public class Audio619524 extends MivorioActivity
 		}
 	}
 
-	private PlaylistLoadTask trackInfoTask;
+	private CacheSyncTask cacheSyncTask;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -448,7 +448,7 @@ public class Audio619524 extends MivorioActivity
 	int trackInfoScrollY;
 
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTaskRunning;
+	TrackInfoTask trackInfoTask;
     /**
      * volatile: it is written from an ItemMetadataTask listener callback and read in isNewBadHtml.
      */
@@ -466,7 +466,7 @@ public class Audio619524 extends MivorioActivity
 	 * ARGB white at alpha 0xDF (223 of 255, about 87%); replaced by applyToolbarColors.
 	 */
 	private int iconColor = 0xdfffffff;
-	private int accentColor = 0xdfffffff;
+	private int inactiveTint = 0xdfffffff;
 
 	private int toolbarColor;
 	private boolean ringtoneEnabled = true;
@@ -643,8 +643,8 @@ public class Audio619524 extends MivorioActivity
 
 			if (audioService != null && isCurrentPlaylistPlaying()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (repeatTimer != null) {
-					repeatTimer.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 			// audioService may still be null here because the service reference can come back
@@ -710,11 +710,11 @@ public class Audio619524 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache session is dropped together with the connection.
-			trackInfoSession = null;
+			serviceRef = null;
 		}
 	};
 
-	private AudioCacheApi trackInfoSession;
+	private AudioCacheApi serviceRef;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -725,17 +725,17 @@ public class Audio619524 extends MivorioActivity
 
 	private StreamType streamType = StreamType.STREAM;
 	// Blinks the current time while playback is paused
-	private Blinker repeatTimer = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
 				// Each tick flips the time view's visibility.
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	/**
 	 * Created with the activity, on the thread that constructs it, which is the thread posted work
@@ -764,12 +764,12 @@ public class Audio619524 extends MivorioActivity
 
 		setToolbarTitle(R.string.Audio619524_activity_title);
 
-		// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead of
+		// With View.NO_ID, the inflated controls keep the id from their own layout instead of
 		// taking one from the stub.
 		ViewStub audioControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (audioControlsStub  != null) {
 			audioControlsStub.setLayoutResource(R.layout.music_controls);
-			audioControlsStub.setInflatedId(-1);
+			audioControlsStub.setInflatedId(View.NO_ID);
 			View audioControlsView = audioControlsStub.inflate();
 			if (audioControlsView == null) {
 				audioControlsStub.setVisibility(View.GONE);
@@ -812,8 +812,8 @@ public class Audio619524 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getDefaultColor(this);
+		if (defaultColor == -1) {
+			defaultColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -821,7 +821,7 @@ public class Audio619524 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys here must match onSaveInstanceState exactly, including "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1006,9 +1006,9 @@ public class Audio619524 extends MivorioActivity
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A bind still pending, or one whose service disconnected, is unbound as well.
@@ -1018,8 +1018,8 @@ public class Audio619524 extends MivorioActivity
 			bindRequested = false;
 		}
 		// A paused track blinks again once the service connects on the next start.
-		if (repeatTimer != null) {
-			repeatTimer.stop();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1052,9 +1052,9 @@ public class Audio619524 extends MivorioActivity
 
 	@Override
     public void onDestroy() {
-		if (trackInfoTaskRunning != null) {
-			trackInfoTaskRunning.cancel(true);
-			trackInfoTaskRunning = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
         pendingTrackInfoItem = null;
         audioService = null;
@@ -1081,9 +1081,9 @@ public class Audio619524 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int vibrantColor) {
 		if (vibrantColor == -1) {
-			int deviceTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-			if (deviceTheme != 0) {
-				vibrantColor = iconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, deviceTheme));
+			int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			if (toolbarStyle != 0) {
+				vibrantColor = iconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle));
 			}
 		}
 		else {
@@ -1091,10 +1091,10 @@ public class Audio619524 extends MivorioActivity
 		}
 		// Accent defaults to the icon color. The shuffle and repeat indicators use it for their
 		// off state.
-		accentColor = iconColor;
-		int deviceTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-		if (deviceTheme != 0) {
-			accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, deviceTheme), iconColor);
+		inactiveTint = iconColor;
+		int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		if (toolbarStyle != 0) {
+			inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle), iconColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1123,11 +1123,11 @@ public class Audio619524 extends MivorioActivity
 		}
 		ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
-			indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			indicatorShuffle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
-			indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			indicatorRepeat.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null) {
@@ -1242,7 +1242,7 @@ public class Audio619524 extends MivorioActivity
 				// Reached when neither source produced text; the app label is shared instead.
 				if (musicShareText.length() == 0) {
 					musicShareText = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeIndex));
+							AppInfo.getAppName(this, defaultColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1351,9 +1351,9 @@ public class Audio619524 extends MivorioActivity
 				((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (trackInfoTaskRunning != null) {
-							trackInfoTaskRunning.cancel(true);
-							trackInfoTaskRunning = null;
+						if (trackInfoTask != null) {
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// removeDialog discards the managed progress dialog so it is not
 							// restored after a configuration change.
@@ -1536,20 +1536,20 @@ public class Audio619524 extends MivorioActivity
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public void onCancelled() {
-								trackInfoTaskRunning = null;
+								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								removeDialog(3);
 							}
 							@Override
 							public void onMetadataLoaded(AudioItem item, TrackMetadata metadata) {
-								trackInfoTaskRunning = null;
+								trackInfoTask = null;
 								showTrackInfo(item, metadata);
 							}
                             // Records the url so the next request for the same stream skips the
                             // fetch.
                             @Override
                             public void onError(AudioItem item) {
-                                trackInfoTaskRunning = null;
+                                trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 lastBadHtml = item.uri;
                                 // Dialog removal goes through uiHandler, which belongs to the
@@ -1565,8 +1565,8 @@ public class Audio619524 extends MivorioActivity
                             }
 						};
 						ItemMetadataTask task = new ItemMetadataTask(item, listener);
-						trackInfoTaskRunning = task;
-						task.execute(new String[] { item.uri });
+						trackInfoTask = task;
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, TrackMetadata.empty());
@@ -1578,19 +1578,19 @@ public class Audio619524 extends MivorioActivity
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onCancelled() {
-							trackInfoTaskRunning = null;
+							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);
 						}
 						@Override
 						public void onMetadataLoaded(AudioItem item, TrackMetadata metadata) {
-							trackInfoTaskRunning = null;
+							trackInfoTask = null;
 							showTrackInfo(refItem, metadata);
 						}
 					};
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(item, listener);
-						trackInfoTaskRunning = task;
+						trackInfoTask = task;
 						try {
 							String audioPath = item.uri;
 							String audioFolder = playlist.assetsFolder;
@@ -1600,11 +1600,11 @@ public class Audio619524 extends MivorioActivity
 								audioPath = audioFolder + "/" + audioPath;
 							}
 							AssetFileDescriptor assetDescriptor = getAssets().openFd(audioPath);
-							task.execute(new AssetFileDescriptor[] { assetDescriptor });
+							task.execute(assetDescriptor);
 						}
 						catch (IOException e) {
 							e.printStackTrace();
-							trackInfoTaskRunning = null;
+							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
 								uiHandler.post(new Runnable() {
@@ -1619,8 +1619,8 @@ public class Audio619524 extends MivorioActivity
 					}
 					else {
 						StreamMetadataTask task = new StreamMetadataTask(item, listener);
-						trackInfoTaskRunning = task;
-						task.execute(new String[] { item.uri });
+						trackInfoTask = task;
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1650,7 +1650,7 @@ public class Audio619524 extends MivorioActivity
 	 * Ends the pending track-info request before its info is shown.
 	 */
 	void resetTrackInfo() {
-		trackInfoTaskRunning = null;
+		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
@@ -1667,7 +1667,7 @@ public class Audio619524 extends MivorioActivity
 
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Pending state is cleared at once; the dialog swap runs later on uiHandler.
-		trackInfoTaskRunning = null;
+		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
 			uiHandler.post(new Runnable() {
@@ -1835,8 +1835,8 @@ public class Audio619524 extends MivorioActivity
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// Offered only when isPhoneIdle reports true.
-			if (ringtoneEnabled && isPhoneIdle()) {
+			// Offered only when hasTelephony reports true.
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1857,8 +1857,8 @@ public class Audio619524 extends MivorioActivity
 		// the superclass.
 		int position = item.getItemId();
 		if (position != -1) {
-			int itemId = item.getGroupId();
-			switch (itemId) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
 				case 1:
 					if (ringtoneEnabled) {
 						// On API 23 and later, the system-settings write permission is obtained
@@ -1900,7 +1900,7 @@ public class Audio619524 extends MivorioActivity
 								String musicShareText = buildNowPlayingText(audioItem);
 								if (musicShareText.length() == 0) {
 									musicShareText = getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeIndex));
+											AppInfo.getAppName(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1920,14 +1920,14 @@ public class Audio619524 extends MivorioActivity
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							pendingTrackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
 					break;
-				case 11: {
+				case AudioListAdapter.DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()) {
@@ -1938,15 +1938,14 @@ public class Audio619524 extends MivorioActivity
 								// index.
 								final int downloadRequestCode = RequestCodeGenerator.next();
 								String audioUri = audioItem.uri;
-								Playlist itemPlaylist = playlist;
 								String title = audioItem.title;
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev887273.app1064086.audio.action.PLAY", null,
 										this, AudioService.class);
 								downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.TRACK_INDEX", position);
 								downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYER_TYPE", 0);
-								if (itemPlaylist != null) {
-									downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_ID", itemPlaylist.id);
+								if (playlist != null) {
+									downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_ID", playlist.id);
 								}
 								downloadIntent.putExtra("com.mivorio.dev887273.app1064086.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio619524_PlaylistManager.getActionPrefix());
@@ -1983,7 +1982,7 @@ public class Audio619524 extends MivorioActivity
 					}
 					break;
 				}
-				case 12: {
+				case AudioListAdapter.DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()) {
@@ -2003,7 +2002,7 @@ public class Audio619524 extends MivorioActivity
 					}
 					break;
 				}
-				case 13: {
+				case AudioListAdapter.CANCEL_DOWNLOAD: {
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -2012,13 +2011,13 @@ public class Audio619524 extends MivorioActivity
 					}
 					break;
 				}
-				case 14:
-				case 15:
+				case AudioListAdapter.PLAY:
+				case AudioListAdapter.RESUME:
 					playTrackAt(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
-				case 16: {
+				case AudioListAdapter.PAUSE: {
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service is on.
 					if (audioService != null) {
@@ -2033,7 +2032,7 @@ public class Audio619524 extends MivorioActivity
 					}
 					break;
 				}
-				case 17: {
+				case AudioListAdapter.STOP: {
 					if (audioService != null) {
 						boolean currentPlaylist = (playlist != null)
 								&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
@@ -2046,9 +2045,9 @@ public class Audio619524 extends MivorioActivity
 					}
 					break;
 				}
-				case 18: {
+				case AudioListAdapter.RESTART: {
 					if (audioService != null && playlist != null) {
-						boolean playing = false;
+						boolean itemChanged = false;
 						// Restart: the current track is sought to 0 and its saved position is
 						// cleared. For any other row, only the saved position is cleared, and only
 						// when the cache service is bound.
@@ -2061,14 +2060,14 @@ public class Audio619524 extends MivorioActivity
 								String audioUri = playlist.getUriAt(position);
 								audioCacheService.setItemSize(audioUri, 0);
 							}
-							playing = true;
+							itemChanged = true;
 						}
 						else if (audioCacheService != null) {
 							String audioUri = playlist.getUriAt(position);
 							audioCacheService.setItemSize(audioUri, 0);
-							playing = true;
+							itemChanged = true;
 						}
-						if (playing) {
+						if (itemChanged) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2077,7 +2076,7 @@ public class Audio619524 extends MivorioActivity
 					}
 					break;
 				}
-				case 19: {
+				case AudioListAdapter.DELETE_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -2111,7 +2110,7 @@ public class Audio619524 extends MivorioActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and the service is
 		// bound.
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
@@ -2133,25 +2132,25 @@ public class Audio619524 extends MivorioActivity
 
 	/**
 	 * Keeps the service on the same track while its playlist object is replaced. Every caller
-	 * assigns playlist = newPlaylist first, so the matches check below compares against the new
+	 * assigns playlist = newPlaylist first, so the isIdentical check below compares against the new
 	 * list as well.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist mediaSessionPlaylist = audioService.getPlaylist();
-			if (mediaSessionPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.beginMerge();
 				// If the service's list neither matches nor is the same playlist as the new one,
 				// return without touching the service. The service keeps playing what it has.
-				if (!mediaSessionPlaylist.isIdentical((Object)playlist)) {
-					if (!mediaSessionPlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
-					int selectedIndex = mediaSessionPlaylist.getCurrentIndex();
+					int selectedIndex = servicePlaylist.getCurrentIndex();
 					// The service list's own index is used only when its item there equals the
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first by item and then by uri. A null current item gives -1.
-					if (selectedIndex == -1 || !AudioItem.areSame(mediaSessionPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectedIndex = newPlaylist.indexOf(currentItem);
@@ -2190,7 +2189,7 @@ public class Audio619524 extends MivorioActivity
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		// True when no TelephonyManager is available, or when the device reports a phone type
 		// other than PHONE_TYPE_NONE.
 		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -2203,7 +2202,7 @@ public class Audio619524 extends MivorioActivity
 
 	private void setAsRingtone(int position, int type) {
 		// Checks in order: external storage, playlist, a valid index, not a live stream, and, for
-		// ringtones only, isPhoneIdle. Each failure shows a toast and stops.
+		// ringtones only, hasTelephony. Each failure shows a toast and stops.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
@@ -2218,7 +2217,7 @@ public class Audio619524 extends MivorioActivity
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2685,11 +2684,11 @@ public class Audio619524 extends MivorioActivity
 					break;
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -2710,11 +2709,11 @@ public class Audio619524 extends MivorioActivity
 					break;
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -2799,11 +2798,11 @@ public class Audio619524 extends MivorioActivity
 		}
 	}
 
-	private void showTrackTitleBlink() {
+	private void stopBlinking() {
 		// Nothing happens until the time view has been found, and the blinker keeps running until
 		// then.
-		if (repeatTimer != null && currentTimeView != null) {
-			repeatTimer.stop();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2884,7 +2883,7 @@ public class Audio619524 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				showTrackTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -58,7 +58,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist == null ? null : playlist.getItem(position);
     }
 
