@@ -130,7 +130,7 @@ public class Audio617937_PlaylistManager extends IntentService {
         }
         // Reached both on rejected input and when the write throws.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, (String) null);
+        sendErrorBroadcast(filename, null);
     }
 
     /**
@@ -243,7 +243,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, (String) null);
+                        sendErrorBroadcast(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent returnIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 }
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                 Playlist basePlaylist = loadedPlaylist;
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                     return;
                 }
                 String base_playlist_id = basePlaylist.id;
@@ -314,7 +314,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                 // instance.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, basePlaylist.id);
+                    sendErrorBroadcast(null, basePlaylist.id);
                     return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
@@ -338,7 +338,7 @@ public class Audio617937_PlaylistManager extends IntentService {
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, base_playlist_id);
+                    sendErrorBroadcast(null, base_playlist_id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -362,7 +362,7 @@ public class Audio617937_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, base_playlist_id);
+                    sendErrorBroadcast(null, base_playlist_id);
                 }
             } else if (SAVE_ACTION.equals(action)) {
                 // With no loaded playlist this ends in ERROR_SAVING.

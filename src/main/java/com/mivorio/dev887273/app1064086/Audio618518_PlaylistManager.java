@@ -202,9 +202,7 @@ public class Audio618518_PlaylistManager extends IntentService {
                 final long requestTimeMs = System.currentTimeMillis();
                 this.loader.open(this, fileName);
 
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                }
-                else {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
                     // Example: with a 24-hour limit (86,400,000 ms), a file stamped 25 hours
                     // before the request has an age of 90,000,000 ms and is stale. A negative age,
@@ -760,14 +758,11 @@ public class Audio618518_PlaylistManager extends IntentService {
 
                 // Saves whatever is current when the request is handled. If nothing is current,
                 // savePlaylist reports ERROR_SAVING.
-                final Playlist playlist = Audio618518_PlaylistManager
-                        .currentPlaylist;
-
                 final String saveFileName = intent.getStringExtra(
                         EXTRA_FILENAME
                 );
 
-                savePlaylist(playlist, saveFileName);
+                savePlaylist(currentPlaylist, saveFileName);
 
             }
             else if (ACTION_CANCEL.equals(action)) {

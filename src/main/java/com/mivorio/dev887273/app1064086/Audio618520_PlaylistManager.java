@@ -105,7 +105,7 @@ public class Audio618520_PlaylistManager extends IntentService
 		
 		try
 		{
-			long timestamp = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			
 			// Returns null without touching the status, so the caller's LOADING remains unless the
@@ -117,7 +117,7 @@ public class Audio618520_PlaylistManager extends IntentService
 			
 			// A negative age means the stored timestamp lies ahead of now and counts as stale.
 			// Example: max 86400000, stored 90000000 ms earlier gives age 90000000, so STALE.
-			long age = timestamp - loader.timestamp;
+			long age = now - loader.timestamp;
 			if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 			{
 				setStatus(PlaylistStatus.STALE);
@@ -371,7 +371,7 @@ public class Audio618520_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			
 			if ((filename == null) || ("".equals(filename)))
 			{
@@ -380,7 +380,7 @@ public class Audio618520_PlaylistManager extends IntentService
 				return;
 			}
 			
-			playlist = loadPlaylist(filename, maxAgeSecs);
+			playlist = loadPlaylist(filename, maxAgeMillis);
 			// cancelled is set on the main thread by a CANCEL intent while this load runs.
 			if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
 			{
@@ -435,7 +435,7 @@ public class Audio618520_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns off saving; a null filename with the flag set still
 				// reaches savePlaylist, which reports ERROR_SAVING.
-				boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				playlist = null;
 				if (cancelled)
@@ -507,10 +507,8 @@ public class Audio618520_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			playlist = current;
-			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(playlist, filename);
+			savePlaylist(current, filename);
 		}
 		else if (ACTION_CANCEL.equals(action))
 		{

@@ -129,7 +129,7 @@ public class Audio619105_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero means no staleness limit in loadPlaylist. Without this extra, onHandleIntent would
 		// fall back to one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -139,7 +139,7 @@ public class Audio619105_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
     private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander builder;
+    private volatile Playlist.Expander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -184,7 +184,7 @@ public class Audio619105_PlaylistManager extends IntentService
                 	// CANCELLED_LOADING.
                 	if (cancelled ||
                 		(loader != null && loader.isCancelled()) || 
-                		(builder != null && builder.isCancelled()))
+                		(expander != null && expander.isCancelled()))
                     {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			sendErrorBroadcast(filename, null);
@@ -250,12 +250,12 @@ public class Audio619105_PlaylistManager extends IntentService
             		if (resources != null)
             		{
             			// Kept in the field, not a local, so a cancel or onDestroy can reach it
-            			// while withTracks and build run.
-            			builder = 
+            			// while addItems and build run.
+            			expander = 
             					new Playlist.Expander(
             							builtInPlaylist.id,
             							builtInPlaylist.name); 
-            			if (builder != null)
+            			if (expander != null)
             			{
             				// All four ids must name existing arrays. Resources.getStringArray
             				// throws Resources.NotFoundException for an unknown id, including the
@@ -272,16 +272,15 @@ public class Audio619105_PlaylistManager extends IntentService
             				final String[] types =
             						resources.getStringArray(
             								typesResourceId);
-            				Playlist.Expander playlistBuilder = builder;
             				// Carried over from the current playlist so the expanded result keeps
             				// the same title, author, description and artwork.
-            				playlistBuilder.title = builtInPlaylist.title;
-            				playlistBuilder.author = builtInPlaylist.author;
-            				playlistBuilder.description = builtInPlaylist.description;
-            				playlistBuilder.artwork = builtInPlaylist.artwork;
+            				expander.title = builtInPlaylist.title;
+            				expander.author = builtInPlaylist.author;
+            				expander.description = builtInPlaylist.description;
+            				expander.artwork = builtInPlaylist.artwork;
 
             				result =
-            						playlistBuilder.
+            						expander.
             							addItems(
             									filenames,
             									titles,
@@ -294,7 +293,7 @@ public class Audio619105_PlaylistManager extends IntentService
             	
             	// Cancellation wins over a result, because cancel() may land while build() is
             	// running.
-            	if (builder != null && builder.isCancelled())
+            	if (expander != null && expander.isCancelled())
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		sendErrorBroadcast(null, playlistId);
@@ -325,12 +324,11 @@ public class Audio619105_PlaylistManager extends IntentService
             else if (ACTION_SAVE.equals(action))
             {
             	setStatus(PlaylistStatus.SAVING);
-            	Playlist currentPlaylist = getCurrentPlaylist();
             	final String outputFilename =
             			intent.getStringExtra(EXTRA_FILENAME);
             	// A null current playlist or a null or empty filename ends as ERROR_SAVING inside
             	// savePlaylist.
-            	savePlaylist(currentPlaylist, outputFilename);
+            	savePlaylist(getCurrentPlaylist(), outputFilename);
                 
             }
             else if (ACTION_CANCEL.equals(action))
@@ -358,11 +356,11 @@ public class Audio619105_PlaylistManager extends IntentService
              {
             	 loader.state = Playlist.Loader.LoadMode.CANCELLED;
              }
-            if (builder != null)
+            if (expander != null)
             {
-                builder.cancel();
+                expander.cancel();
             }
-			// stopSelf leads to onDestroy, which flags any loader or builder that is still running
+			// stopSelf leads to onDestroy, which flags any loader or expander that is still running
 			// a second time.
 			stopSelf();
 		}
@@ -385,13 +383,13 @@ public class Audio619105_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 		
-    	// Stored in the field so onStartCommand can mark it CANCELLED during prepare.
+    	// Stored in the field so onStartCommand can mark it CANCELLED during open.
     	loader = new Playlist.Loader();
         if (loader != null)
         {
 			try
 			{
-				// The time is read before prepare, so the time spent preparing does not count
+				// The time is read before open, so the time spent opening does not count
 				// toward the age.
 				final long now =
 						System.currentTimeMillis();
@@ -486,9 +484,9 @@ public class Audio619105_PlaylistManager extends IntentService
 	        // Stop a load that is still in progress; a save is left to finish.
 	        loader.state = Playlist.Loader.LoadMode.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
-            builder.cancel();
+            expander.cancel();
         }
 		super.onDestroy();
 	}

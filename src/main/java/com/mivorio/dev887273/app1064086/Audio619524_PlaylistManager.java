@@ -255,10 +255,10 @@ public class Audio619524_PlaylistManager extends IntentService {
 			    	final String playlistId = playlist.id;
 			    	// Callers must pass all four array resource ids. A missing one defaults to 0,
 			    	// which getStringArray cannot resolve.
-			    	final int filesInId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.FILES_RES_ID", 0);
-			    	final int titlesInId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.TITLES_RES_ID", 0);
-			    	final int descriptionsInId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			    	final int trackTypesInId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			    	final int filesResId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.FILES_RES_ID", 0);
+			    	final int titlesResId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.TITLES_RES_ID", 0);
+			    	final int descriptionsResId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			    	final int trackTypesResId = intent.getIntExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			    	final String filename = intent.getStringExtra("com.mivorio.dev887273.app1064086.PlaylistManager.extra.FILENAME");
 			    	// A null filename still passes this test. savePlaylist then rejects it and
 			    	// reports ERROR_SAVING.
@@ -276,10 +276,10 @@ public class Audio619524_PlaylistManager extends IntentService {
 							// adds the tracks from the resource arrays.
 							expander = new Playlist.Expander(playlist.id, playlist.name);
 							if (expander != null) {
-								final String[] newFiles = resources.getStringArray(filesInId);
-								final String[] newTitles = resources.getStringArray(titlesInId);
-								final String[] newDescriptions = resources.getStringArray(descriptionsInId);
-								final String[] newTrackTypes = resources.getStringArray(trackTypesInId);
+								final String[] newFiles = resources.getStringArray(filesResId);
+								final String[] newTitles = resources.getStringArray(titlesResId);
+								final String[] newDescriptions = resources.getStringArray(descriptionsResId);
+								final String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.title = playlist.title;
 								expander.author = playlist.author;
