@@ -130,18 +130,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The local named found holds the stored not-found flag. It is false for null or empty names
-     * and for names that were never marked.
+     * Returns the stored not-found flag. It is false for null or empty names and for names that
+     * were never marked.
      */
     private static boolean isNotFound(Context context, String cacheFileName) {
-        boolean found = false;
+        boolean notFound = false;
         if (cacheFileName != null && cacheFileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != prefs) {
-                found = prefs.getBoolean("notfound_" + cacheFileName, false);
+                notFound = prefs.getBoolean("notfound_" + cacheFileName, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     private void addPendingDownload(String key) {
@@ -357,7 +357,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -629,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFileName = fileName;
     }
 
-    private void reloadCurrent() {
+    private void saveCurrent() {
         registerCache(currentFileName, currentCache);
         saveCache(currentFileName);
     }
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     switchCurrentFile(fileName, true);
                     return;
                 }
-                reloadCurrent();
+                saveCurrent();
             }
             switchCurrentFile(fileName, false);
         }
@@ -728,8 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean enqueueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key that is already pending returns true without queuing it again. The foreground
         // notification is started only for a download that is queued.
-        boolean isPending = isPending(key);
-        if (isPending) {
+        if (isPending(key)) {
             return true;
         }
         if (null != currentCache && key != null && key.length() > 0) {
@@ -1240,7 +1238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             enqueueDownload(intent.getStringExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev887273.app1064086.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev887273.app1064086.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev887273.app1064086.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev887273.app1064086.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev887273.app1064086.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.mivorio.dev887273.app1064086.extra.FROM_URI"));
         }
