@@ -14,16 +14,16 @@ final class TrackInfoDialogCallback implements DialogCallback {
     }
 
     @Override
-    public final void onItemInfo(ItemInfo metadata) {
+    public final void onItemInfo(ItemInfo info) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
-        // Null metadata blanks artist, album and year rather than leaving values from an earlier
+        // A null info blanks artist, album and year rather than leaving values from an earlier
         // track.
-        if (metadata != null) {
-            owner.trackInfoArtist = metadata.artist;
-            owner.trackInfoAlbum = metadata.album;
-            owner.trackInfoYear = metadata.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
