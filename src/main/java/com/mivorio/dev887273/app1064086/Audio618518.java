@@ -537,7 +537,7 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 
 				int trackInfoMenuId = 6;
-				menu.add(trackInfoMenuId, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(trackInfoMenuId, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -549,25 +549,25 @@ public class Audio618518 extends MivorioActivity implements View.OnClickListener
 			// setAsSound.
 			if (ringtoneEnabled && hasTelephony())
 			{
-				menu.add(ringtoneMenuId, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(ringtoneMenuId, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			int notificationMenuId = 2;
 			if (notificationEnabled)
 			{
-				menu.add(notificationMenuId, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(notificationMenuId, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			int alarmMenuId = 3;
 			if (alarmEnabled)
 			{
-				menu.add(alarmMenuId, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(alarmMenuId, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled)
 			{
 				int shareMenuId = 4;
-				menu.add(shareMenuId, position, 0, R.string.audio_context_menu_share);
+				menu.add(shareMenuId, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

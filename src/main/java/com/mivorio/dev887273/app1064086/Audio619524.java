@@ -465,7 +465,7 @@ public class Audio619524 extends MivorioActivity
 	/**
 	 * ARGB white at alpha 0xDF (223 of 255, about 87%); replaced by applyToolbarColors.
 	 */
-	private int iconColor = 0xdfffffff;
+	private int activeTint = 0xdfffffff;
 	private int inactiveTint = 0xdfffffff;
 
 	private int toolbarColor;
@@ -1076,50 +1076,50 @@ public class Audio619524 extends MivorioActivity
 
 	/**
 	 * -1 means no swatch color, so the toolbar theme's foreground is used. Opaque white
-	 * (0xFFFFFFFF) equals -1 and takes the same path. With no toolbar theme, iconColor keeps its
+	 * (0xFFFFFFFF) equals -1 and takes the same path. With no toolbar theme, activeTint keeps its
 	 * previous value.
 	 */
 	private void applyToolbarColors(int vibrantColor) {
 		if (vibrantColor == -1) {
 			int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				vibrantColor = iconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle));
+				vibrantColor = activeTint = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle));
 			}
 		}
 		else {
-			iconColor = vibrantColor;
+			activeTint = vibrantColor;
 		}
-		// Accent defaults to the icon color. The shuffle and repeat indicators use it for their
-		// off state.
-		inactiveTint = iconColor;
+		// The inactive tint defaults to the active one. The shuffle and repeat indicators use it
+		// for their off state.
+		inactiveTint = activeTint;
 		int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle), iconColor);
+			inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle), activeTint);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
-			playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			pauseButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			pauseButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null) {
-			trackTitleView.setTextColor(iconColor);
+			trackTitleView.setTextColor(activeTint);
 		}
 		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (currentTimeView != null) {
-			currentTimeView.setTextColor(iconColor);
+			currentTimeView.setTextColor(activeTint);
 		}
 		ImageView prevButton = (ImageView)findViewById(R.id.prev);
 		if (prevButton != null) {
-			prevButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			prevButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView nextButton = (ImageView)findViewById(R.id.next);
 		if (nextButton != null) {
-			nextButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+			nextButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
@@ -1131,7 +1131,7 @@ public class Audio619524 extends MivorioActivity
 		}
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null) {
-			totalTimeView.setTextColor(iconColor);
+			totalTimeView.setTextColor(activeTint);
 		}
 	}
 
@@ -2677,10 +2677,10 @@ public class Audio619524 extends MivorioActivity
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffleMode) {
-				// SHUFFLE keeps the current drawable and takes the icon color; other modes restore
-				// the shuffle icon in the accent color.
+				// SHUFFLE keeps the current drawable and takes the active tint; other modes restore
+				// the shuffle icon in the inactive tint.
 				case SHUFFLE:
-					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2700,12 +2700,12 @@ public class Audio619524 extends MivorioActivity
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-					view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				// ONE_TRACK is the only mode that uses the repeat-one icon.
 				case ONE_TRACK:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
