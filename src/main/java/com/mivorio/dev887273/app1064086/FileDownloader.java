@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * IntentService runs onHandleIntent for one queued intent at a time on a worker thread, while
@@ -32,7 +35,7 @@ public class FileDownloader extends IntentService {
 
 	/*
 	 * Only used with ACTION_CANCEL (otherwise, ignored).
-	 * If both this value and the timestamp of the running download are
+	 * If both this value and the timestamp of the running or queued download are
 	 *  nonzero and this value is the lower one, the cancel request is ignored.
 	 */
 	public static final String EXTRA_TIMESTAMP = "com.mivorio.dev887273.app1064086.extra.TIMESTAMP";
@@ -65,6 +68,9 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	volatile ProgressBroadcaster progressListener;
+	// The download intents that onStartCommand has queued and onHandleIntent has not yet taken. A
+	// cancel takes out the ones it matches.
+	private final List<Intent> queuedIntents = Collections.synchronizedList(new ArrayList<Intent>());
 	LocalBroadcastManager broadcastManager;
 
 	public FileDownloader() {
@@ -254,6 +260,11 @@ public class FileDownloader extends IntentService {
 
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		cancelled = false;
+		// A download that a cancel took out of the queue is reported CANCELLED and fetches nothing.
+		if (!queuedIntents.remove(intent)) {
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -282,12 +293,9 @@ public class FileDownloader extends IntentService {
 			if ((action != null) && action.equals(ACTION_CANCEL)) {
 				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 				long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-				// A zero timestamp on either side always passes. Otherwise the cancel must not be
-				// older, e.g. a cancel stamped 100 against a download stamped 200 is ignored.
-				boolean timestampsValid = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
-				// A null URI cancels whatever is running. An empty URI never matches. Any other
-				// URI must equal the current download's URI.
-				if ((cancelUri == null) || ((cancelUri.length() > 0) && cancelUri.equals(fromUri) && timestampsValid)) {
+				// A null URI cancels whatever is running. Any other URI must match the current
+				// download.
+				if ((cancelUri == null) || cancels(cancelUri, cancelTimestamp, fromUri, timestamp)) {
 					// The worker sends CANCELLED once the download stops, then goes on to the
 					// downloads queued after it.
 					cancelled = true;
@@ -295,8 +303,29 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 				}
+				// A queued download that the cancel matches leaves the queue, and the worker reports
+				// it when its turn comes. A null URI cancels only the running download.
+				synchronized (queuedIntents) {
+					Iterator<Intent> queued = queuedIntents.iterator();
+					while ((cancelUri != null) && queued.hasNext()) {
+						Intent download = queued.next();
+						if (cancels(cancelUri, cancelTimestamp, download.getStringExtra(EXTRA_FROM_URI), download.getLongExtra(EXTRA_TIMESTAMP, 0))) {
+							queued.remove();
+						}
+					}
+				}
+			} else {
+				queuedIntents.add(intent);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/*
+	 * An empty URI never matches. A zero timestamp on either side always passes. Otherwise the
+	 * cancel must not be older, e.g. a cancel stamped 100 against a download stamped 200 is ignored.
+	 */
+	private static boolean cancels(String cancelUri, long cancelTimestamp, String fromUri, long timestamp) {
+		return (cancelUri.length() > 0) && cancelUri.equals(fromUri) && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
 	}
 }

@@ -169,6 +169,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelDownloadOfAQueuedKeyFetchesNothingForIt() {
+        AudioCacheService service = bind();
+        String slow = server.url("/slow.mp3");
+        service.downloadFile(slow);
+        host.await(BROADCAST + "DOWNLOADING");
+        service.downloadFile(track);
+        service.cancelDownload(track);
+        host.pump();
+        server.release.countDown();
+
+        host.await(() -> service.getCacheItem(track).state == CacheItem.CacheItemState.CANCELLED);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getCacheItem(slow).state);
+        assertTrue(service.isCached(slow));
+        assertFalse(new File(service.getItemPath(track)).exists());
+        assertEquals(1, server.requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void htmlPageIsRefusedAsAnError() {
         AudioCacheService service = bind();
         String page = server.url("/page.html");
